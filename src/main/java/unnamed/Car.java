@@ -46,15 +46,15 @@ public class Car {
         track = game.terrain;
         // The masks wrap positions around the map. Masking is a true modulo only when tilesW and
         // tilesH are powers of two.
-        maskX = (game.terrain.tilesW << 20) - 1;
-        maskY = (game.terrain.tilesH << 20) - 1;
+        maskX = (game.terrain.mapWidth << 20) - 1;
+        maskY = (game.terrain.mapHeight << 20) - 1;
         try {
             int freeX = game.stage.minX;
             int freeY = game.stage.minY;
             int i = game.stage.maxX - freeX;
             int j = game.stage.maxY - freeY;
             // Starts the car at the stage's min corner, facing toward its max corner.
-            int angle = FixedMath.atan2(i, j);
+            int angle = MathUtil.angle(i, j);
             // baseSpeed is static and is read here before loadTuning assigns it, so it holds
             // whatever the previous car or stage left in it.
             placeAt(1, freeX << 16, freeY << 16, baseSpeed, angle << 16, 0);
@@ -128,7 +128,7 @@ public class Car {
                 dampingRate = 1536;
                 maxSpin = 0x280000;
                 minSpin = -0x280000;
-                wobble = Utils.randomEvenInt(768);
+                wobble = MidletUtil.randomEvenInt(768);
                 break;
         }
     }
@@ -171,7 +171,7 @@ public class Car {
             simulateStep();
             updateEffects();
         } catch(Exception exception) {
-            Utils.reportError(exception, "Blad pojazdu");
+            MidletUtil.reportError(exception, "Blad pojazdu");
         }
     }
 
@@ -266,9 +266,9 @@ public class Car {
 		spinRate += (yawChange * turnRate * i) >> 3;		
 
 		if( damageStates[0] == 1 )
-			spinRate += Utils.randomEvenInt( 5 ) << 16;
+			spinRate += MidletUtil.randomEvenInt( 5 ) << 16;
 		if( damageStates[0] == 2 )
-			spinRate += Utils.randomEvenInt( 7 ) << 16;
+			spinRate += MidletUtil.randomEvenInt( 7 ) << 16;
 
 		// sprawdz czy rotacja nie przekracza limitów
 		if( spinRate > maxSpin )
@@ -351,17 +351,17 @@ public class Car {
 		fixedX = projectedX;
 		fixedX &= maskX;
 		tileX = fixedX >> 16;
-		gridX = tileX >> track.shiftBits;
+		gridX = tileX >> track.tileShift;
 		fixedY = projectedY;
 		fixedY &= maskY;
 		tileY = fixedY >> 16;
-		gridY = tileY >> track.shiftBits;
+		gridY = tileY >> track.tileShift;
 
 		// tile
 		surfaceType = game.stage.surfaceAt( tileX, tileY );
 
 		// jeśli jest paliwo, czas nie upłynął i samochód nie jest rozbity
-		if( fuel >= 0 && Countdown.remaining >= 0 && !crashed )
+		if( fuel >= 0 && Timer.timeRemaining >= 0 && !crashed )
 		{
 			// zbliżaj się do bazowej wysokości
 			if( trackHeight < speedLimit )
@@ -373,20 +373,20 @@ public class Car {
 		else 
 		{
 			// opadaj, dopóki jesteśmy ponad terenem
-			if(trackHeight >= track.heightAt(tileX, tileY) + 5 && trackHeight >= track.lightShift + 5)
+			if(trackHeight >= track.heightAt(tileX, tileY) + 5 && trackHeight >= track.heightOffset + 5)
 			{
 				trackHeight -= 5;
 				speedLimit = trackHeight;
 			} 
 			else {
-				game.ui.clear();
+				game.progress.onMissionFailed();
 			}
 			
 			// wytłumacz co się stało
 			if(fuel < 0) {
 				game.showBanner("OUT OF FUEL", 500, 0, 0xccff99, true);
 			}
-			if(Countdown.remaining < 0) {
+			if(Timer.timeRemaining < 0) {
 				game.showBanner("TIME'S UP", 500, 0, 0xccff99, true);
 			}
 		}
@@ -445,7 +445,7 @@ public class Car {
 		int x = (tileX & track.tileMask);
 		int y = (tileY & track.tileMask);
 		
-		Hitbox hitbox = texture.owner;
+		Frame hitbox = texture.frame;
 		byte nhitbox = hitbox.count;		
 		for(int i = 0; i < nhitbox; i++) 
 		{
@@ -470,7 +470,7 @@ public class Car {
 				} else {
 					skidDirection = -10;
 					}
-				int j = FixedMath.atan2(x0, y0) - headingDegrees;
+				int j = MathUtil.angle(x0, y0) - headingDegrees;
 				if(j < -180) {
 					j += 360;
 				}
@@ -496,8 +496,8 @@ public class Car {
 			 return;
 		 }
 		 cachedHeadingDeg = steeringTarget >> 16;
-		 int cosH = FixedMath.cos(cachedHeadingDeg);
-		 int sinH = FixedMath.sin(cachedHeadingDeg);
+		 int cosH = MathUtil.cos(cachedHeadingDeg);
+		 int sinH = MathUtil.sin(cachedHeadingDeg);
 		 for(int i = 0; i < sampleCount; i++) {
 			 offsetX[i] = (cosTable[i] * cosH + sinTable[i] * sinH) >> 10;
 			 offsetY[i] = (sinTable[i] * cosH + cosTable[i] * sinH) >> 10;
@@ -528,8 +528,8 @@ public class Car {
 		// które użyjemy do obliczenia projekcji czy 
 		// skądś dokąd się przemieścimy w ciągu czasu deltaMillis
 		// --
-		velocityX = ((speedFixed - brakeOffset) * FixedMath.cos(steeringTarget >> 16)) >> 10;
-		velocityY = ((speedFixed - brakeOffset) * FixedMath.sin(steeringTarget >> 16)) >> 10;
+		velocityX = ((speedFixed - brakeOffset) * MathUtil.cos(steeringTarget >> 16)) >> 10;
+		velocityY = ((speedFixed - brakeOffset) * MathUtil.sin(steeringTarget >> 16)) >> 10;
 		// projekcja pozycji po deltaMillis
 		projectedX = this.fixedX + ((velocityX * deltaMillis) >> 2);
 		projectedY = this.fixedY - ((velocityY * deltaMillis) >> 2);
@@ -644,8 +644,8 @@ public class Car {
 		
 		updateHeadingTable();
 		
-		velocityX = ((speedFixed - brakeOffset) * FixedMath.cos(steeringTarget >> 16)) >> 10;
-		velocityY = ((speedFixed - brakeOffset) * FixedMath.sin(steeringTarget >> 16)) >> 10;
+		velocityX = ((speedFixed - brakeOffset) * MathUtil.cos(steeringTarget >> 16)) >> 10;
+		velocityY = ((speedFixed - brakeOffset) * MathUtil.sin(steeringTarget >> 16)) >> 10;
 		projectedX = fixedX + ((velocityX * deltaMillis) >> 2);
 		projectedY = fixedY - ((velocityY * deltaMillis) >> 2);
 		
@@ -691,8 +691,8 @@ public class Car {
 
 		for(int j = 0; j < 12; j++) 
 		{
-			cosTable[j] = (k * FixedMath.cos(j * 30 - 90)) >> 10;
-			sinTable[j] = (-k * FixedMath.sin(j * 30 - 90)) >> 10;
+			cosTable[j] = (k * MathUtil.cos(j * 30 - 90)) >> 10;
+			sinTable[j] = (-k * MathUtil.sin(j * 30 - 90)) >> 10;
 			penalties[j] = 40;
 		}
 	}
@@ -704,7 +704,7 @@ public class Car {
 		if(shotsLeft > 0 && damageStates[3] <= 1 && game.gameTime >= lastEffectTime + (effectInterval << damageStates[3]))
 		{
 			shotsLeft--;
-			Overlay.dirty = true;
+			Display.dirty = true;
 			lastEffectTime = game.gameTime;
 
 			Effect effect = new Effect(tileX, tileY, headingDegrees, speedLimit - 10, (byte)3);
@@ -727,8 +727,8 @@ public class Car {
 				// the terrain.
 				if(effects[i].state != -2) 
 				{
-					if(effects[i].state != -1 && track.heightAt(effects[i].effectX, effects[i].effectY) > effects[i].effectFloor - 3) {
-						effects[i].burst();
+					if(effects[i].state != -1 && track.heightAt(effects[i].posX, effects[i].posY) > effects[i].altitude - 3) {
+						effects[i].onHit();
 					}
 				} 
 				else {
@@ -839,7 +839,7 @@ public class Car {
 				break;
 			case 1:
 				if(distance <= 128) {
-					pickup.use();
+					pickup.onHit();
 				}
 				skidFlag = true;
 				break;
@@ -879,8 +879,8 @@ public class Car {
         } else if(damageLevel[dirIndex] != byte0) {
             damageAlert[dirIndex] = true;
             // A level change damages one random subsystem by 0..level steps.
-            int step = Utils.randomInt(damageLevel[dirIndex] + 1);
-            int target = Utils.randomInt(5);
+            int step = MidletUtil.randomInt(damageLevel[dirIndex] + 1);
+            int target = MidletUtil.randomInt(5);
             applyDamageLevel(target, step);
         }
     }
@@ -901,7 +901,7 @@ public class Car {
             if(damageStates[target] == 2) {
                 shotsLeft = 0;
             }
-            Overlay.dirty = true;
+            Display.dirty = true;
         }
         damageChanged[target] = true;
     }

@@ -134,7 +134,7 @@ public class MissionScreen {
 	public void startMission(int missionIndex, boolean campaignMode, int difficulty, int lives, int scoreTotal) {
 		this.difficulty = difficulty;
 		missionName = missionNames[missionIndex];
-		missionObjectives = Game.missions.briefingPrefix;
+		missionObjectives = Game.stage.checkpointHint;
 
 		// Only types 1 and 2 add text to the objectives; other types keep the prefix alone.
 		switch (missionTypes[missionIndex]) {
@@ -210,7 +210,7 @@ public class MissionScreen {
 	public void onMissionComplete() {
 		game.clearKeys();
 		game.delay(500);
-		Game.missions.reset();
+		Game.stage.countRemaining();
 		missionWon = true;
 		result = R_OK;
 		screenState = S_RESULTS;
@@ -219,7 +219,7 @@ public class MissionScreen {
 		// obliczenie bonusow
 		unitsScore = Timer.hazardsRemaining * 10 + Timer.vehiclesRemaining * 10 + Timer.turretsRemaining * 20;
 		// obliczenie bonusowego czasu
-		timeBonus = (Game.missions.baseTimes[difficulty] - Timer.elapsedTime / 1000) * timeFactors[missionIndex] / 10;
+		timeBonus = (Game.stage.timePerDifficulty[difficulty] - Timer.elapsedTime / 1000) * timeFactors[missionIndex] / 10;
 
 		// Finishing past the base time earns nothing. E.g. base 300, 180000 ms elapsed, factor 10
 		// gives (300 - 180) * 10 / 10 = 120.
@@ -341,7 +341,7 @@ public class MissionScreen {
 
 		needsRedraw = false;
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		g.drawImage(game.background, 0, 0, 20);
+		g.drawImage(startImage, 0, 0, 20);
 		// Text is clipped to this panel; drawArrows resets the clip to full screen itself.
 		g.setClip(4, 4, 120, 128);
 

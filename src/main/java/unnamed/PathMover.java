@@ -44,8 +44,8 @@ public class PathMover extends SpawningActor
         targetRot = MathUtil.angle (distX, distY);
         rot = targetRot;
         moving = true;
-        velX = MathUtil.sine (rot) * this.speed;
-        velY = MathUtil.cosine (rot) * this.speed;
+        velX = MathUtil.cos (rot) * this.speed;
+        velY = MathUtil.sin (rot) * this.speed;
 
         // Angles are in degrees; arrival is tested on whichever axis dominates the heading, so the
         // checked distance changes sign when the point is passed.
@@ -110,8 +110,8 @@ public class PathMover extends SpawningActor
 				distX = (pX [pos] << 8) - fixedX;
 				distY = (pY [pos] << 8) - fixedY;
 				targetRot = MathUtil.angle (distX, distY);
-				velX = MathUtil.sine (targetRot) * speed;
-				velY = MathUtil.cosine (targetRot) * speed;
+				velX = MathUtil.cos (targetRot) * speed;
+				velY = MathUtil.sin (targetRot) * speed;
 
 				if ((targetRot > 45) && (targetRot < 135))
 				{

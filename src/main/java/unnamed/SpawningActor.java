@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Carries up to five effects in a ring buffer, spawning new ones over time when kind is 1.
+ * Carries up to five effects in a ring buffer, spawning new ones over time while live (state 1).
  */
 public class SpawningActor extends Pickup
 {
@@ -32,7 +32,7 @@ public class SpawningActor extends Pickup
 
     public void updateSpawns (int gametime, int dt, boolean storered)
     {
-        if (kind == 1)
+        if (state == 1)
         {
             int temp = gametime - (nextSpawn + 2000);
 
@@ -62,7 +62,7 @@ public class SpawningActor extends Pickup
             }
         }
 
-        animate (dt, countActive (dt));
+        advance (dt, countActive (dt));
     }
 
 
@@ -92,12 +92,12 @@ public class SpawningActor extends Pickup
             }
             else if (effects [i].state != -1)
             {
-                // After 250 ms, an effect close to the ground bounces.
+                // After 250 ms, an effect close to the ground explodes.
                 if (effects [i].age > 250)
                 {
                     if (Game.terrain.heightAt(effects [i].posX, effects [i].posY) > (effects [i].altitude - 3))
                     {
-                        effects [i].bounce();
+                        effects [i].onHit();
                     }
                 }
             }
@@ -133,6 +133,6 @@ public class SpawningActor extends Pickup
 			effects [i] = null;
 		}
 
-        nextSpawn = Game.gt + 500;
+        nextSpawn = Game.gameTime + 500;
     }
 }
