@@ -27,7 +27,7 @@ public class Timer
 	public int[] checkpointY;
 	public int[] checkpointRadius;
 	public int[] checkpointState;
-	public int timeLimit;
+	public int shotLimit;
 	public int currentLives;
 	public String checkpointHint;
 	public static int currentX;
@@ -47,7 +47,7 @@ public class Timer
 	 */
 	public static Sprite[] sprites = new Sprite[9];
 	public Game game;
-	public int startSpeed;
+	public int startHeight;
 	public int baseHeight;
 	public int[] timePerDifficulty = new int[4];
 	public int[] livesPerDifficulty = new int[4];
@@ -114,9 +114,9 @@ public class Timer
 			heightMapPath = ("/" + data[cc++] + ".hei");
 			String countf_tmp = "/" + data[cc++] + ".chk";
 			// Fields must appear in exactly this order: height map name, checkpoint file name,
-			// base height, start speed, four times, four lives, then the time limit.
+			// base height, start height, four times, four lives, then the shot limit.
 			baseHeight = MidletUtil.parseIntSafe(data[cc++]) + 16;
-			startSpeed = MidletUtil.parseIntSafe(data[cc++]);
+			startHeight = MidletUtil.parseIntSafe(data[cc++]);
 			timePerDifficulty[0] = MidletUtil.parseIntSafe(data[cc++]);
 			timePerDifficulty[1] = MidletUtil.parseIntSafe(data[cc++]);
 			timePerDifficulty[2] = MidletUtil.parseIntSafe(data[cc++]);
@@ -125,7 +125,7 @@ public class Timer
 			livesPerDifficulty[1] = MidletUtil.parseIntSafe(data[cc++]);
 			livesPerDifficulty[2] = MidletUtil.parseIntSafe(data[cc++]);
 			livesPerDifficulty[3] = MidletUtil.parseIntSafe(data[cc++]);
-			timeLimit = MidletUtil.parseIntSafe(data[cc++]);
+			shotLimit = MidletUtil.parseIntSafe(data[cc++]);
 			int ff = 0;
 			int ggg = 0;
 			InputStream is = getClass().getResourceAsStream(countf_tmp);
@@ -411,7 +411,7 @@ public class Timer
 							checkObjectCollisions(mover);
 						}
 
-						Effect[] items = mover.shots();
+						Effect[] items = mover.activeEffects();
 
 						if (items != null)
 						{
@@ -452,7 +452,7 @@ public class Timer
 							checkObjectCollisions(npc);
 						}
 
-						Effect[] items = npc.activeItems();
+						Effect[] items = npc.activeEffects();
 
 						if (items != null)
 						{
@@ -494,7 +494,7 @@ public class Timer
 							checkObjectCollisions(npc);
 						}
 
-						Effect[] items = npc.activeItems();
+						Effect[] items = npc.activeEffects();
 
 						if (items != null)
 						{
@@ -535,13 +535,13 @@ public class Timer
 		for (int i = 0; i < vehicleCount; i++)
 		{
 			SpawningActor object = vehicles[i];
-			object.height = (this.game.heightMap.cellIndex(vehicles[i].x, vehicles[i].y) + 5);
+			object.altitude = (this.game.terrain.heightAt(vehicles[i].posX, vehicles[i].posY) + 5);
 		}
 
 		for (int j = 0; j < turretCount; j++)
 		{
 			SpawningActor object = turrets[j];
-			object.height = (this.game.heightMap.waterLevel + 2);
+			object.altitude = (this.game.terrain.heightOffset + 2);
 		}
 	}
 
@@ -552,8 +552,8 @@ public class Timer
 	public int drawEntity(Pickup pickup, int spriteId, Renderer renderer)
 	throws Exception
 	{
-		int dcamx = pickup.x - cameraX;
-		int dcamy = pickup.y - cameraY;
+		int dcamx = pickup.posX - cameraX;
+		int dcamy = pickup.posY - cameraY;
 		int distance = ((dcamx * dcamx + dcamy * dcamy) << 4);
 
 		if ((distance >= 384000) || (distance < 0))
@@ -604,25 +604,25 @@ public class Timer
 
 			if (spriteId == 3)
 			{
-				yaw = -1 * (pickup.heading - heading);
+				yaw = -1 * (pickup.rot - heading);
 			}
 			else if ((spriteId == 4) || (spriteId == 8))
 			{
-				yaw = pickup.heading - heading;
+				yaw = pickup.rot - heading;
 			}
 			else
 			{
-				yaw = 180 - (heading - pickup.heading);
+				yaw = 180 - (heading - pickup.rot);
 			}
 
-			renderer.drawSprite(sprites[spriteId], pitch, projX, pickup.height, yaw);
+			renderer.drawSprite(sprites[spriteId], pitch, projX, pickup.altitude, yaw);
 		}
 
 		if (pickup.state == -1)
 		{
 			// Smoke is drawn one depth step nearer so it lies over the object. Its frame angle
 			// advances 10 per blast step.
-			renderer.drawSprite(sprites[5], pitch - 1, projX, pickup.height, 10 * pickup.blastStep);
+			renderer.drawSprite(sprites[5], pitch - 1, projX, pickup.altitude, 10 * pickup.blastStep);
 		}
 
 		return distance;
@@ -642,13 +642,13 @@ public class Timer
 		for (int i = 0; i < roadObjectCount; i++)
 		{
 			Effect eff = roadObjects[i];
-			int dx = eff.x - pickup.x;
-			int dy = eff.y - pickup.y;
+			int dx = eff.posX - pickup.posX;
+			int dy = eff.posY - pickup.posY;
 			int distance = ((dx * dx + dy * dy) << 4);
 
 			if (distance < 256 + 256)
 			{
-				eff.onImpact();
+				eff.onHit();
 				pickup.onHit();
 			}
 		}
@@ -718,7 +718,7 @@ public class Timer
 		{
 			if (hazards[i] != null)
 			{
-				hazards[i].clearShots();
+				hazards[i].clearItems();
 
 				if (hazards[i].state != 1)
 				{
@@ -749,6 +749,14 @@ public class Timer
 		}
 
 		resetForDifficulty();
+	}
+
+	/**
+	 * 0 on water, 1 on land.
+	 */
+	public int surfaceAt(int x, int y)
+	{
+		return (this.game.terrain.heightAt(x, y) < this.game.terrain.heightOffset) ? 0 : 1;
 	}
 
 	/**
@@ -791,7 +799,7 @@ public class Timer
 		// Passing the last checkpoint, the finish, completes the level without a banner.
 		if (checkpointIndex >= checkpointCount)
 		{
-			this.game.progress.complete();
+			this.game.progress.onMissionComplete();
 			return currentDistance;
 		}
 
