@@ -1,0 +1,129 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The HUD: rockets left, time left and the distance to the active checkpoint at the top; at the
+ * bottom the console with the Fuel Indicator (rocket* fields), the Vehicle Status Screen (fuel*
+ * fields), the Map Monitor (status* fields) and the Vehicle Systems Monitor (map* fields).
+ */
+public class Display {
+    public static final int CONSOLE_HEIGHT = 40;
+    /** Good, damaged, critical, destroyed. */
+    static final int[] LEVEL_COLORS = { 0x00cc00, 0xeeee00, 0xee2200, 0x303030 };
+
+    /** Repaint the console's fixed parts. */
+    public static boolean dirty = true;
+    public static int rocketX;
+    public static int rocketY;
+    public static int rocketWidth = 8;
+    public static int rocketHeight = 36;
+    public static int fuelX;
+    public static int fuelY;
+    public static int fuelWidth = 36;
+    public static int fuelHeight = 36;
+    public static int statusX;
+    public static int statusY;
+    public static int[] mapX = new int[5];
+    public static int[] mapY = new int[5];
+    public static int mapWidth = 36;
+    public static int mapHeight = 34;
+    public Game game;
+    private int flashUntil;
+
+    public Display(Game game) {
+        this.game = game;
+        int top = Game.screenHeight - CONSOLE_HEIGHT + 2;
+        rocketX = 2;
+        rocketY = top;
+        fuelX = 12;
+        fuelY = top;
+        statusX = 50;
+        statusY = top;
+        for (int i = 0; i < 5; i++) {
+            mapX[i] = Game.screenWidth - 38;
+            mapY[i] = top + i * 7;
+        }
+    }
+
+    public void draw(Graphics g) {
+        Car car = game.car;
+        int w = Game.screenWidth;
+        g.setClip(0, 0, w, Game.screenHeight);
+        if (dirty) {
+            g.setColor(0x404850);
+            g.fillRect(0, Game.screenHeight - CONSOLE_HEIGHT, w, CONSOLE_HEIGHT);
+            dirty = false;
+        }
+        if (Game.gameTime < flashUntil) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, w, Game.screenHeight - CONSOLE_HEIGHT);
+        }
+
+        g.setColor(0xffffff);
+        int seconds = Math.max(Timer.timeRemaining, 0) / 1000;
+        g.drawString("R " + Car.shotsLeft, 2, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, w >> 1, 1,
+                Graphics.TOP | Graphics.HCENTER);
+        g.drawString("D " + Game.stage.manhattanDistance, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
+
+        // Fuel Indicator
+        int level = Math.max(0, Math.min(rocketHeight, car.fuel * rocketHeight / car.maxFuel));
+        g.setColor(0);
+        g.fillRect(rocketX, rocketY, rocketWidth, rocketHeight);
+        g.setColor(level < rocketHeight >> 2 ? 0xee2200 : 0xffaa00);
+        g.fillRect(rocketX, rocketY + rocketHeight - level, rocketWidth, level);
+
+        // Vehicle Status Screen: sides 2 front, 1 back, 0 left and 3 right round the hull.
+        g.setColor(0);
+        g.fillRect(fuelX, fuelY, fuelWidth, fuelHeight);
+        g.setColor(0x808080);
+        g.fillRect(fuelX + 12, fuelY + 10, 12, 16);
+        partColor(g, car, 2);
+        g.fillRect(fuelX + 10, fuelY + 2, 16, 6);
+        partColor(g, car, 1);
+        g.fillRect(fuelX + 10, fuelY + 28, 16, 6);
+        partColor(g, car, 0);
+        g.fillRect(fuelX + 2, fuelY + 8, 8, 20);
+        partColor(g, car, 3);
+        g.fillRect(fuelX + 26, fuelY + 8, 8, 20);
+
+        // Map Monitor: the ground round the car in 2 px cells of 6 world units.
+        Terrain t = Game.terrain;
+        for (int j = 0; j < 18; j++) {
+            for (int i = 0; i < 18; i++) {
+                int h = t.heightAt(car.tileX + (i - 9) * 6, car.tileY + (j - 9) * 6);
+                g.setColor(h < t.heightOffset ? 0x2a5caa : 0x204000 + ((h & 0x7f) << 9));
+                g.fillRect(statusX + 2 * i, statusY + 2 * j, 2, 2);
+            }
+        }
+        int cx = statusX + 18;
+        int cy = statusY + 18;
+        int tipX = cx + (MathUtil.cos(car.headingDegrees) * 9 >> 10);
+        int tipY = cy - (MathUtil.sin(car.headingDegrees) * 9 >> 10);
+        g.setColor(0xffffff);
+        g.drawLine(2 * cx - tipX, 2 * cy - tipY, tipX, tipY);
+        g.fillRect(tipX - 1, tipY - 1, 3, 3);
+
+        // Vehicle Systems Monitor: rotor, fuel, electronics, weapon, control.
+        for (int i = 0; i < 5; i++) {
+            g.setColor(LEVEL_COLORS[car.damageStates[i]]);
+            g.fillRect(mapX[i], mapY[i], mapWidth, 6);
+        }
+    }
+
+    private void partColor(Graphics g, Car car, int side) {
+        int level = Car.damageLevel[side];
+        g.setColor(LEVEL_COLORS[car.crashed && level == 2 ? 3 : level]);
+    }
+
+    /** A short white flash over the view. */
+    public void flash() {
+        flashUntil = Game.gameTime + 300;
+    }
+
+    public void clear() {
+        flashUntil = 0;
+        dirty = true;
+    }
+}
