@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+import root.MyMidlet;
+
+/**
+ * Boots root.MyMidlet once on MicroEmulator's headless device, stops its thread and drives the
+ * game's frames from the tests.
+ */
+public abstract class GameTest {
+    static Game game;
+    static Graphics g;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (game != null) {
+            return;
+        }
+        Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "root.MyMidlet" });
+        for (int i = 0; i < 400 && (MyMidlet.game == null || Game.menu.size() == 0); i++) {
+            Thread.sleep(25);
+        }
+        game = MyMidlet.game;
+        game.running = false;
+        Thread.sleep(100);
+        g = Image.createImage(Game.screenWidth, Game.screenHeight).getGraphics();
+    }
+
+    /** Launches a mission, skips its screens and starts the flight. */
+    static void fly(int mission, boolean campaign) throws Exception {
+        game.tutorialPending = 0;
+        game.launchMission(mission, campaign, 1, 0, 0);
+        game.changeState(101);
+        game.frame(g);
+        game.fly(g, 0);
+    }
+
+    /** Flight frames about 20 ms apart with the given GameCanvas key bits. */
+    static void frames(int n, int keys) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Thread.sleep(20);
+            game.fly(g, keys);
+        }
+    }
+
+    /** A key press, then one frame of the current state. */
+    static void press(int key) throws Exception {
+        game.busy = false;
+        game.keyPressed(key);
+        game.frame(g);
+    }
+}
