@@ -46,7 +46,7 @@ public class Game extends GameCanvas implements Runnable {
     private int key;
     private int busyUntil;
     private long lastMillis = System.currentTimeMillis();
-    private String bannerText;
+    String bannerText;
     private int bannerUntil;
     private int bannerForm;
     private int bannerColor;

@@ -34,6 +34,7 @@ public abstract class GameTest {
     /** Launches a mission, skips its screens and starts the flight. */
     static void fly(int mission, boolean campaign) throws Exception {
         game.tutorialPending = 0;
+        game.bannerText = null;
         game.launchMission(mission, campaign, 1, 0, 0);
         game.changeState(101);
         game.frame(g);
@@ -44,6 +45,7 @@ public abstract class GameTest {
     static void frames(int n, int keys) throws Exception {
         for (int i = 0; i < n; i++) {
             Thread.sleep(20);
+            Game.gameTime += 20;
             game.fly(g, keys);
         }
     }
