@@ -17,15 +17,6 @@ public class FlightTest extends GameTest {
         car = game.car;
     }
 
-    /** Puts the car at a world position, at rest. */
-    void placeCar(int x, int y) {
-        car.fixedX = x << 16;
-        car.fixedY = y << 16;
-        car.tileX = x;
-        car.tileY = y;
-        car.speedFixed = 0;
-    }
-
     @Test
     public void viewShowsSkyAboveAndWaterBelowAndTurnsWithTheCar() throws Exception {
         Graphics3D view = game.renderer.g3d;
@@ -153,10 +144,7 @@ public class FlightTest extends GameTest {
         assertEquals(1, Timer.checkpointIndex);
         assertEquals(2, stage.checkpointState[0]);
         assertEquals("CHECKPOINT 1", game.bannerText);
-        placeCar(stage.checkpointX[1], stage.checkpointY[1]);
-        frames(1, 0);
-        placeCar(stage.endX, stage.endY);
-        frames(1, 0);
+        finish();
         assertEquals(200, game.state);
         assertEquals(MissionScreen.S_RESULTS, MissionScreen.screenState);
     }

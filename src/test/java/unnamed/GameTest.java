@@ -1,9 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import root.MyMidlet;
@@ -55,5 +58,29 @@ public abstract class GameTest {
         game.busy = false;
         game.keyPressed(key);
         game.frame(g);
+    }
+
+    /** Puts the car at a world position, at rest. */
+    static void placeCar(int x, int y) {
+        Car car = game.car;
+        car.fixedX = x << 16;
+        car.fixedY = y << 16;
+        car.tileX = x;
+        car.tileY = y;
+        car.speedFixed = 0;
+    }
+
+    /** Flies through every checkpoint to the finish. */
+    static void finish() throws Exception {
+        for (int i = 0; i < Timer.checkpointCount; i++) {
+            placeCar(Game.stage.checkpointX[i], Game.stage.checkpointY[i]);
+            frames(1, 0);
+        }
+    }
+
+    /** Chooses an item of the menu shown. */
+    static void choose(int item) {
+        Game.menu.setSelectedIndex(item, true);
+        ((CommandListener) MIDletBridge.getCurrentMIDlet()).commandAction(List.SELECT_COMMAND, Game.menu);
     }
 }
