@@ -62,6 +62,7 @@ public class MyMidlet extends MIDlet implements CommandListener {
                 game.goTo(Menu.MAIN);
                 break;
             case Menu.LOAD:
+                game.stopGame();
                 progress.loadGame(i);
                 // Nothing was saved: back to the main menu.
                 if (game.state == 0) {

@@ -121,8 +121,8 @@ public class Game extends GameCanvas implements Runnable {
         case 30:
             car.updateSpeedCap();
             drawScene(g);
-            tutorial.tick();
             tutorial.paint(g);
+            tutorial.tick();
             break;
         case 60:
             drawMap(g);

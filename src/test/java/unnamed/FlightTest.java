@@ -111,7 +111,7 @@ public class FlightTest extends GameTest {
         assertEquals(Game.terrain.heightOffset + 2, stage.turrets[0].altitude);
         placeCar(tank.posX + 30, tank.posY);
         Effect shot = new Effect(car.tileX, car.tileY, 0, car.speedLimit, (byte) 1);
-        tank.effects[0] = shot;
+        tank.effects[4] = shot;
         frames(1, 0);
         assertTrue(Car.damageAccum[0] + Car.damageAccum[1] + Car.damageAccum[2] + Car.damageAccum[3] > 0);
         assertEquals(-2, shot.state);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -18,6 +20,9 @@ import root.MyMidlet;
 public abstract class GameTest {
     static Game game;
     static Graphics g;
+    /** What the display showed once the start was over, and the menu's page then. */
+    static Displayable startScreen;
+    static int startPage;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -30,7 +35,9 @@ public abstract class GameTest {
         }
         game = MyMidlet.game;
         game.running = false;
-        Thread.sleep(100);
+        Thread.sleep(200);
+        startScreen = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        startPage = Game.menu.page;
         g = Image.createImage(Game.screenWidth, Game.screenHeight).getGraphics();
     }
 

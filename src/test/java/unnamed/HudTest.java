@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,14 +57,22 @@ public class HudTest extends GameTest {
         assertTrue(Timer.timeRemaining < time);
     }
 
+    /** The display changes screens on its own thread. */
+    static void assertShown(Displayable screen) throws Exception {
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 40 && display.getCurrent() != screen; i++) {
+            Thread.sleep(25);
+        }
+        assertSame(screen, display.getCurrent());
+    }
+
     @Test
     public void missionMenuResumesTheFlightOrGoesToTheMainMenu() throws Exception {
-        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         press(-7);
         assertEquals(Menu.MISSION_MENU, Game.menu.page);
-        assertSame(Game.menu, display.getCurrent());
+        assertShown(Game.menu);
         choose(0);
-        assertSame(game, display.getCurrent());
+        assertShown(game);
         assertEquals(20, game.state);
         press(-7);
         choose(1);

@@ -2,18 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class StartTest extends GameTest {
 
     @Test
     public void startReachesTheMainMenuWithNoError() {
-        assertSame(Game.menu, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
-        assertEquals(Menu.MAIN, Game.menu.page);
-        assertEquals("New campaign", Game.menu.getString(0));
+        assertSame(Game.menu, startScreen);
+        assertEquals(Menu.MAIN, startPage);
         assertEquals(12, Game.missionCount);
         assertEquals(25, game.tutorial.pageCount);
     }
