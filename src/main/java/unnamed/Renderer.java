@@ -30,7 +30,7 @@ public class Renderer {
         g3d = new Graphics3D(width, height);
         centerX = width >> 1;
         rightBound = width + centerX;
-        horizon = height / 3;
+        horizon = height >> 1;
         columnTop = new int[width];
         depthScale = new int[maxDepth];
         for (int d = 1; d < maxDepth; d++) {
