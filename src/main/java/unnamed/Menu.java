@@ -19,7 +19,7 @@ public class Menu extends List {
     public int page;
 
     public Menu(Game game) {
-        super("RiverStorm 3D", List.IMPLICIT);
+        super("Menu", List.IMPLICIT);
         this.game = game;
     }
 
