@@ -92,8 +92,7 @@ public class Display {
         Terrain t = Game.terrain;
         for (int j = 0; j < 18; j++) {
             for (int i = 0; i < 18; i++) {
-                int h = t.heightAt(car.tileX + (i - 9) * 6, car.tileY + (j - 9) * 6);
-                g.setColor(h < t.heightOffset ? 0x2a5caa : 0x204000 + ((h & 0x7f) << 9));
+                g.setColor(mapColor(t.heightAt(car.tileX + (i - 9) * 6, car.tileY + (j - 9) * 6)));
                 g.fillRect(statusX + 2 * i, statusY + 2 * j, 2, 2);
             }
         }
@@ -110,6 +109,11 @@ public class Display {
             g.setColor(LEVEL_COLORS[car.damageStates[i]]);
             g.fillRect(mapX[i], mapY[i], mapWidth, 6);
         }
+    }
+
+    /** Water below the water level, else greener the higher the ground. */
+    static int mapColor(int height) {
+        return height < Game.terrain.heightOffset ? Renderer.WATER : 0x204000 + ((height & 0x7f) << 9);
     }
 
     private void partColor(Graphics g, Car car, int side) {

@@ -173,8 +173,7 @@ public class Game extends GameCanvas implements Runnable {
         int h = terrain.mapHeight * 3;
         int[] rgb = new int[w * h];
         for (int p = 0; p < rgb.length; p++) {
-            int height = terrain.heights[(p % w) / 3 + (p / w) / 3 * terrain.mapWidth];
-            rgb[p] = height <= 0 ? 0x2a5caa : 0x204000 + ((height & 0x7f) << 9);
+            rgb[p] = Display.mapColor(terrain.heights[(p % w) / 3 + (p / w) / 3 * terrain.mapWidth]);
         }
         mapImage = Image.createRGBImage(rgb, w, h, false);
         mapScrollX = (car.tileX * 3 >> terrain.tileShift) - (screenWidth >> 1);
