@@ -259,9 +259,9 @@ public class MissionScreen {
 			break;
 		}
 
-		// The threshold rises by one point per level, 50% to 53%; type 0 never has a secondary
+		// The threshold rises by ten points per level, 50% to 80%; type 0 never has a secondary
 		// target.
-		if (missionTypes[missionIndex] != 0 && percent >= 50 + difficulty) {
+		if (missionTypes[missionIndex] != 0 && percent >= 50 + difficulty * 10) {
 			secondaryDone = true;
 			secondaryBonus = secondaryBonuses[missionIndex];
 		} else {

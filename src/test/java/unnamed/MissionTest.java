@@ -199,17 +199,20 @@ public class MissionTest extends GameTest {
             Game.stage.hazards[i].state = -3;
         }
         Game.stage.turrets[0].state = -2;
+        Game.stage.turrets[1].state = -2;
         Game.stage.vehicles[0] = null;
+        Game.stage.vehicles[1] = null;
         Timer.elapsedTime = 150000;
+        // 7 of 9 units is 77%, above the 70% that difficulty 2 asks for.
         progress.onMissionComplete();
-        assertEquals(60, progress.unitsScore);
+        assertEquals(90, progress.unitsScore);
         assertTrue(progress.secondaryDone);
         assertEquals(100, progress.secondaryBonus);
         assertEquals(50, progress.timeBonus);
         assertEquals(120, progress.damagePenalty);
-        assertEquals((60 + 100 + 50 - 120) * 15 / 10, progress.missionScore);
+        assertEquals((90 + 100 + 50 - 120) * 15 / 10, progress.missionScore);
 
-        Game.stage.vehicles[1].state = 1;
+        // 6 of 9 is 66%, short of it.
         Game.stage.hazards[0].state = 1;
         Timer.elapsedTime = 500000;
         progress.onMissionComplete();
