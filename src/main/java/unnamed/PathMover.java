@@ -37,10 +37,9 @@ public class PathMover extends SpawningActor
         // Positions are kept in 8-bit fixed point to accumulate sub-pixel motion.
         fixedX = posX << 8;
         fixedY = posY << 8;
+        pos = 1;
         distX = (pX [pos] << 8) - fixedX;
         distY = (pY [pos] << 8) - fixedY;
-        // The first heading aims at point 0 before pos moves on to point 1.
-        pos = 1;
         targetRot = MathUtil.angle (distX, distY);
         rot = targetRot;
         moving = true;

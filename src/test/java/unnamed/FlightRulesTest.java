@@ -11,15 +11,15 @@ public class FlightRulesTest extends GameTest {
         short[] xs = { 100, 200, 200 };
         short[] ys = { 100, 100, 0 };
         PathMover heli = new PathMover((byte) 3, xs, ys, 8192, 7, 40, (byte) 7);
+        assertEquals(1, heli.pos);
         heli.update(0, 10);
-        int target = heli.pos;
-        for (int i = 0; i < 2000 && heli.pos == target; i++) {
+        for (int i = 0; i < 2000 && heli.pos == 1; i++) {
             heli.update(0, 20);
         }
-        assertEquals(xs[target], heli.posX, 2);
-        assertEquals(ys[target], heli.posY, 2);
+        assertEquals(xs[1], heli.posX, 2);
+        assertEquals(ys[1], heli.posY, 2);
         int next = heli.pos;
-        assertEquals((target + 1) % 3, next);
+        assertEquals(2, next);
         assertEquals(MathUtil.angle(xs[next] - heli.posX, ys[next] - heli.posY), heli.targetRot, 1);
         assertFalse(heli.moving);
         for (int i = 0; i < 100 && !heli.moving; i++) {
