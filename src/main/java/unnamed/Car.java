@@ -500,7 +500,7 @@ public class Car {
 		 int sinH = MathUtil.sin(cachedHeadingDeg);
 		 for(int i = 0; i < sampleCount; i++) {
 			 offsetX[i] = (cosTable[i] * cosH + sinTable[i] * sinH) >> 10;
-			 offsetY[i] = (sinTable[i] * cosH + cosTable[i] * sinH) >> 10;
+			 offsetY[i] = (sinTable[i] * cosH - cosTable[i] * sinH) >> 10;
 		 }
 	}
 
@@ -535,11 +535,11 @@ public class Car {
 		projectedY = this.fixedY - ((velocityY * deltaMillis) >> 2);
 		
 		// Steering freedom grows with speed and caps at 90° from half of maxSpeed up. Example:
-		// speed 3072 with maxSpeed 12288 gives 90*3072/24576 = 11°.
+		// speed 3072 with maxSpeed 12288 gives 90*3072/6144 = 45°.
 		if( speedFixed >= maxSpeed >> 1 )
 			maxSteer = 0x5A0000;
 		else 
-			maxSteer = (0x5A * speedFixed / (maxSpeed << 1) << 16);
+			maxSteer = (0x5A * speedFixed / (maxSpeed >> 1) << 16);
 
 		int firstHit = -1;
 		int lastHit = -1;

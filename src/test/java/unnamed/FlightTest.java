@@ -66,6 +66,26 @@ public class FlightTest extends GameTest {
     }
 
     @Test
+    public void carStopsBeforeRisingGroundAheadFlyingNorthAsFlyingEast() throws Exception {
+        // Ground rises north of row 12 and east of column 19; the car stands 2 units short of it.
+        Terrain t = new Terrain("/test.hei", 8, 16, false);
+        for (int i = 0; i < t.mapArea; i++) {
+            t.heights[i] = (byte) (i >> 5 < 12 || (i & 31) > 19 ? 100 : 0);
+        }
+        car.track = t;
+        car.speedLimit = 60;
+        car.deltaMillis = 1;
+        int[][] starts = { { 100, 190, 90 }, { 306, 300, 0 } };
+        for (int i = 0; i < 2; i++) {
+            placeCar(starts[i][0], starts[i][1]);
+            car.speedFixed = car.maxSpeed >> 1;
+            car.visualHeading = starts[i][2] << 16;
+            car.planRoute();
+            assertTrue(car.brakeOffset > 0 || car.steeringTarget != car.visualHeading);
+        }
+    }
+
+    @Test
     public void treeHalvesTheSpeed() throws Exception {
         byte[] tree = { 1, (byte) (car.tileX & 15), (byte) (car.tileY & 15), 0, 0 };
         Texture tile = Game.terrain.buildTile(0, 0);
