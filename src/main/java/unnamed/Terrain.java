@@ -111,7 +111,7 @@ public class Terrain
 
 				if (index < 0)
 				{
-					index = (byte)(yspan - index);
+					index = (byte)(yspan + index);
 				}
 				
 				temp &= mask1;
@@ -224,12 +224,11 @@ public class Terrain
     public Texture viewTileAt (int xx, int yy)
     {
         Texture twu2 = null;
-        int xroz = viewX - xx;
+        int xroz = xx - viewX;
 
         if ((viewTiles != null) && (xroz > -viewHalf) && (xroz < viewHalf))
         {
-            // The offset here is viewX-xx, opposite in sign to the one used in heightAt.
-            int w = viewCenter + xroz + (viewSize * (viewY - yy));
+            int w = viewCenter + xroz + (viewSize * (yy - viewY));
 
             if ((w >= 0) && (w < viewArea))
             {
