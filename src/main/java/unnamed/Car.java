@@ -481,10 +481,10 @@ public class Car {
 				// the obstacle gets closer and as speed rises. Obstacles within ±15° cause no
 				// deflection.
 				if(j > -90 && j < -15) {
-					visualHeading += (4 * (h - l) << 16) * speedFixed / maxSpeed;
+					visualHeading += (int)((long)(4 * (h - l) << 16) * speedFixed / maxSpeed);
 				}
 				if(j > 15 && j < 90) {
-					visualHeading -= (4 * (h - l) << 16) * speedFixed / maxSpeed;
+					visualHeading -= (int)((long)(4 * (h - l) << 16) * speedFixed / maxSpeed);
 				}
 			}
 		}

@@ -86,14 +86,17 @@ public class FlightTest extends GameTest {
     }
 
     @Test
-    public void treeHalvesTheSpeed() throws Exception {
-        byte[] tree = { 1, (byte) (car.tileX & 15), (byte) (car.tileY & 15), 0, 0 };
+    public void treeHalvesTheSpeedAndTurnsTheCarAway() throws Exception {
+        // The tree stands 3 east and 3 south of the car, 45 degrees right of its nose.
+        byte[] tree = { 1, (byte) ((car.tileX & 15) + 3), (byte) ((car.tileY & 15) + 3), 0, 0 };
         Texture tile = Game.terrain.buildTile(0, 0);
         tile.frame = new Frame(new DataInputStream(new ByteArrayInputStream(tree)), 256);
         car.speedFixed = car.maxSpeed;
+        car.headingDegrees = car.visualHeading = 0;
         car.hitObstacle(tile);
         assertEquals(car.maxSpeed >> 1, car.speedFixed);
         assertEquals(1000, car.boostTimer);
+        assertEquals(4 * (64 - 18) << 15, car.visualHeading);
     }
 
     @Test
