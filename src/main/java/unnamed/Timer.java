@@ -265,6 +265,8 @@ public class Timer
 				markers[j] = new Pickup(centerX, centerY, baseHeight);
 			}
 
+			i.close();
+
 			// Time and lives depend on the static difficulty set above. An exception anywhere
 			// leaves the level partly loaded and is only reported.
 			resetForDifficulty();
@@ -808,6 +810,8 @@ public class Timer
 		currentY = checkpointY[checkpointIndex];
 		dx = x - currentX;
 		dy = y - currentY;
+		dx >>= 2;
+		dy >>= 2;
 		currentDistance = ((dx * dx + dy * dy) << 4);
 		this.game.showBanner("CHECKPOINT " + checkpointIndex, 2000, 0, 13434777, false);
 		return currentDistance;
