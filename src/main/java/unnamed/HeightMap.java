@@ -36,9 +36,9 @@ public class HeightMap
         cells = new byte [cellCount * cellCount] [kx * kx];
         // Seeds the four corners of the first subdivision grid with random levels.
         cells [cellIndex (0, 0)] [cellOffset (0, 0)] = (byte) MidletUtil.randomInt (lx);
-        cells [cellIndex (bh, 0)] [0] = (byte) MidletUtil.randomInt (lx);
-        cells [cellIndex (0, bh)] [0] = (byte) MidletUtil.randomInt (lx);
-        cells [cellIndex (bh, bh)] [0] = (byte) MidletUtil.randomInt (lx);
+        cells [cellIndex (bh, 0)] [cellOffset (bh, 0)] = (byte) MidletUtil.randomInt (lx);
+        cells [cellIndex (0, bh)] [cellOffset (0, bh)] = (byte) MidletUtil.randomInt (lx);
+        cells [cellIndex (bh, bh)] [cellOffset (bh, bh)] = (byte) MidletUtil.randomInt (lx);
 
         int rs = size >> 1;
         int rsh = rs >> 1;
