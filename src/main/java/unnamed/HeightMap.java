@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Builds a square, wrapping fractal map of size ix*kx split into ix*ix cells of kx*kx values; kx
- * must be a power of two and ix too for the masks to work.
+ * Builds a square, wrapping fractal map of size cellCount*cellSize split into cellCount*cellCount
+ * cells of cellSize*cellSize values; cellSize must be a power of two and cellCount too for the
+ * masks to work.
  */
 public class HeightMap
 {
@@ -18,115 +19,113 @@ public class HeightMap
     public int [] palette;
     public byte [] selected;
 
-    public HeightMap (int ix, int kx, int lx, int [] mx)
+    public HeightMap (int cellCount, int cellSize, int levels, int [] palette)
     {
-        levels = lx;
-        palette = mx;
-        cellCount = ix;
-        cellCountMask = ix - 1;
-        size = ix * kx;
+        this.levels = levels;
+        this.palette = palette;
+        this.cellCount = cellCount;
+        cellCountMask = cellCount - 1;
+        size = cellCount * cellSize;
         span = size;
-        cellSize = kx;
-        cellSizeMask = kx - 1;
-        cellShift = MathUtil.log2 (kx);
-        int be = size * size;
-        int bh = size >> 1;
-        int bw = size - 1;
-        int ba = be - 1;
-        cells = new byte [cellCount * cellCount] [kx * kx];
+        this.cellSize = cellSize;
+        cellSizeMask = cellSize - 1;
+        cellShift = MathUtil.log2 (cellSize);
+        int half = size >> 1;
+        int wrapMask = size - 1;
+        cells = new byte [cellCount * cellCount] [cellSize * cellSize];
         // Seeds the four corners of the first subdivision grid with random levels.
-        cells [cellIndex (0, 0)] [cellOffset (0, 0)] = (byte) MidletUtil.randomInt (lx);
-        cells [cellIndex (bh, 0)] [cellOffset (bh, 0)] = (byte) MidletUtil.randomInt (lx);
-        cells [cellIndex (0, bh)] [cellOffset (0, bh)] = (byte) MidletUtil.randomInt (lx);
-        cells [cellIndex (bh, bh)] [cellOffset (bh, bh)] = (byte) MidletUtil.randomInt (lx);
+        cells [cellIndex (0, 0)] [cellOffset (0, 0)] = (byte) MidletUtil.randomInt (levels);
+        cells [cellIndex (half, 0)] [cellOffset (half, 0)] = (byte) MidletUtil.randomInt (levels);
+        cells [cellIndex (0, half)] [cellOffset (0, half)] = (byte) MidletUtil.randomInt (levels);
+        cells [cellIndex (half, half)] [cellOffset (half, half)] = (byte) MidletUtil.randomInt (levels);
 
-        int rs = size >> 1;
-        int rsh = rs >> 1;
-        int rv = lx >> 1;
+        int step = size >> 1;
+        int halfStep = step >> 1;
+        int spread = levels >> 1;
 
         // Midpoint displacement: horizontal midpoints, then vertical ones, halving the step each pass
-        while (rs >= 2)
+        while (step >= 2)
 		{
-			int ix2, zx;
-			int kx2 = 0;
+			int x, value;
+			int y = 0;
 
-			while (kx2 < size)
+			while (y < size)
 			{
-				ix2 = rsh;
+				x = halfStep;
 
-				while (ix2 < size)
+				while (x < size)
 				{
-					// Neighbour indices wrap with bw, so the map tiles seamlessly; size must be a
+					// Neighbour indices wrap with wrapMask, so the map tiles seamlessly; size must be a
 					// power of two.
-					zx = (getCell (ix2 - rsh,kx2) + getCell (ix2 + rsh & bw,kx2) >> 1) + MidletUtil.randomEvenInt(rv);
+					value = (getCell (x - halfStep,y) + getCell (x + halfStep & wrapMask,y) >> 1) + MidletUtil.randomEvenInt(spread);
 
-					// Values out of 0..lx-1 are reflected back, e.g. lx=16 and 17 becomes 14.
-					if (zx < 0)
-						zx = -zx;
+					// Values out of 0..levels-1 are reflected back, e.g. levels=16 and 17 becomes 14.
+					if (value < 0)
+						value = -value;
 
-					if (zx >= lx)
-						zx = (lx << 1) - zx - 1;
+					if (value >= levels)
+						value = (levels << 1) - value - 1;
 
-					cells [cellIndex (ix2, kx2)] [cellOffset (ix2, kx2)] = (byte) zx;
-					ix2 += rs;
+					cells [cellIndex (x, y)] [cellOffset (x, y)] = (byte) value;
+					x += step;
 				}
 
-				kx2 += rs;
+				y += step;
 			}
 
-			kx2 = rsh;
+			y = halfStep;
 
-			while (kx2 < size)
+			while (y < size)
 			{
-				ix2 = 0;
+				x = 0;
 
-				while (ix2 < size)
+				while (x < size)
 				{
-					zx = (getCell (ix2, kx2 - rsh) + getCell (ix2,kx2 + rsh & bw) >> 1) + MidletUtil.randomEvenInt(rv);
+					value = (getCell (x, y - halfStep) + getCell (x,y + halfStep & wrapMask) >> 1) + MidletUtil.randomEvenInt(spread);
 
-					if (zx < 0)
-						zx = -zx;
+					if (value < 0)
+						value = -value;
 
-					if (zx >= lx)
-						zx = (lx << 1) - zx - 1;
+					if (value >= levels)
+						value = (levels << 1) - value - 1;
 
-					cells [cellIndex (ix2, kx2)] [cellOffset (ix2, kx2)] = (byte) zx;
-					ix2 += rsh;
+					cells [cellIndex (x, y)] [cellOffset (x, y)] = (byte) value;
+					x += halfStep;
 				}
 
-				kx2 += rs;
+				y += step;
 			}
 
-			rs >>= 1;
-			rsh >>= 1;
+			step >>= 1;
+			halfStep >>= 1;
 			// Displacement shrinks to two thirds each pass, e.g. 8, 5, 3, 2.
-			rv = (rv << 1) / 3;
+			spread = (spread << 1) / 3;
 		}
 	}
 
-    private int cellIndex (int ix, int kx)
+    private int cellIndex (int x, int y)
     {
-        return (ix >> cellShift) + (kx >> cellShift) * cellCount;
+        return (x >> cellShift) + (y >> cellShift) * cellCount;
     }
 
-    private int cellOffset (int ix, int kx)
+    private int cellOffset (int x, int y)
     {
-        return (ix & cellSizeMask) + (kx & cellSizeMask) * cellSize;
+        return (x & cellSizeMask) + (y & cellSizeMask) * cellSize;
     }
 
-    private byte getCell (int ix, int kx)
+    private byte getCell (int x, int y)
     {
-        return cells [cellIndex (ix, kx)] [cellOffset (ix, kx)];
+        return cells [cellIndex (x, y)] [cellOffset (x, y)];
     }
 
-    public void select (int ix, int kx)
+    public void select (int cellX, int cellY)
     {
         // Cell coordinates wrap around the cell grid.
-        selected = cells [(ix & cellCountMask) + (kx & cellCountMask) * cellCount];
+        selected = cells [(cellX & cellCountMask) + (cellY & cellCountMask) * cellCount];
     }
 
-    public int colorAt (int ix)
+    public int colorAt (int index)
     {
-        return palette [selected [ix]];
+        return palette [selected [index]];
     }
 }
