@@ -39,11 +39,11 @@ public class Terrain
     private Texture [] pool = new Texture [poolSize];
     private int poolCount = 0;
 
-	public Terrain (String mapname, int aex, int tss, boolean bdx) throws Exception 
+	public Terrain (String mapname, int waterLevel, int tileSize, boolean bdx) throws Exception 
 	{
-		heightOffset = aex;
+		heightOffset = waterLevel;
 
-        tileSize = tss;
+        this.tileSize = tileSize;
         tileArea = tileSize * tileSize;
         tileShift = MathUtil.log2(tileSize);
         tileMask = tileSize - 1;
@@ -53,19 +53,18 @@ public class Terrain
         halfTile = tileSize >> 1;
         halfShift = tileShift - 1;
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(mapname));
-        mapWidth = (int)dis.readShort();
-        mapHeight = (int)dis.readShort();
-        int bits3size = dis.readByte();
-        int bits5size = bits3size + 1;
-        int bits8size = 8 - bits5size;
-        int mask1 = (1 << bits8size) - 1;
-        int mask2 = (1 << bits5size) - 1;
-        mask2 <<= bits8size;
-        int yspan = 1 << bits5size;
+        mapWidth = dis.readShort();
+        mapHeight = dis.readShort();
+        int heightShift = dis.readByte();
+        int runBits = heightShift + 1;
+        int valueBits = 8 - runBits;
+        int valueMask = (1 << valueBits) - 1;
+        int runMask = (1 << runBits) - 1;
+        runMask <<= valueBits;
+        int runSpan = 1 << runBits;
         mapArea = mapWidth * mapHeight;
         widthMask = mapWidth - 1;
         heightMask = mapHeight - 1;
-        int sbase = 128 - aex - 10;
 
         // Width and height must be powers of two above 16 for the wrap masks; tile size must
         // exceed one.
@@ -80,20 +79,19 @@ public class Terrain
         byte [] byteTempList = new byte [byteTempListSize];
         byte [] commandList = new byte [commandListSize];
         int byteTempListCounter = 0;
-        int sav = 0;
-        int ecnt = byteTempListSize;
+        int remaining = byteTempListSize;
 
         // read may return fewer bytes than asked, so it loops until the buffer is full.
-        while (ecnt > 0)
+        while (remaining > 0)
 		{
-			ecnt -= dis.read(byteTempList, byteTempListSize - ecnt, ecnt);
+			remaining -= dis.read(byteTempList, byteTempListSize - remaining, remaining);
 		}
 
-        ecnt = commandListSize;
+        remaining = commandListSize;
 
-        while (ecnt > 0)
+        while (remaining > 0)
 		{
-			ecnt -= dis.read(commandList, commandListSize - ecnt, ecnt);
+			remaining -= dis.read(commandList, commandListSize - remaining, remaining);
 		}
 		
 		int counter = 0;
@@ -105,24 +103,25 @@ public class Terrain
 
 			// A command with bits in the high field carries its run length inline; otherwise the
 			// length comes from the next byte in byteTempList.
-			if ((temp & mask2) != 0)
+			if ((temp & runMask) != 0)
 			{
-				index = temp >> bits8size;
+				index = temp >> valueBits;
 
 				if (index < 0)
 				{
-					index = (byte)(yspan + index);
+					index = (byte)(runSpan + index);
 				}
 				
-				temp &= mask1;
+				temp &= valueMask;
 			}
 			else
 			{
 				index = byteTempList [byteTempListCounter++];
 			}
 
-			// Low bits give the height, scaled by bits3size and lowered by aex, clamped at zero.
-			int val = (temp << bits3size) - aex;
+			// Low bits give the height, scaled by heightShift and lowered by waterLevel, clamped at
+			// zero.
+			int val = (temp << heightShift) - waterLevel;
 
 			if (val < 0) 
 			{
@@ -148,8 +147,7 @@ public class Terrain
         // both neighbours.
         for (int i = 1; i < heightMask; i++)
         {
-            int f = 0;
-            f = (i * mapWidth) + 1;
+            int f = (i * mapWidth) + 1;
 
             for (int i2 = 1; i2 < widthMask; i2++)
             {
@@ -161,108 +159,103 @@ public class Terrain
     }
 	
 
-    public int heightAt (int xx, int yy)
+    public int heightAt (int x, int y)
     {
-        int xxx = xx >> tileShift;
-        int yyy = yy >> tileShift;
+        int tileX = x >> tileShift;
+        int tileY = y >> tileShift;
 
         // Outside the inner map area, the fixed height 128 is returned.
-        if ((xxx < (mapWidth - 1)) && (yyy < (mapHeight - 1)) && (xxx > 0) && (yyy > 0))
+        if ((tileX < (mapWidth - 1)) && (tileY < (mapHeight - 1)) && (tileX > 0) && (tileY > 0))
         {
-            int al = xx & tileMask;
-            int br = yy & tileMask;
-            Texture n2 = null;
-            int xroz = xxx - viewX;
+            int fracX = x & tileMask;
+            int fracY = y & tileMask;
+            Texture tile = null;
+            int dx = tileX - viewX;
 
             // A cached view tile gives the exact height; otherwise the four corner heights are
             // blended bilinearly.
-            if ((viewTiles != null) && (xroz > -viewHalf) && (xroz < viewHalf))
+            if ((viewTiles != null) && (dx > -viewHalf) && (dx < viewHalf))
             {
-                int w = viewCenter + xroz + (viewSize * (yyy -  viewY));
+                int w = viewCenter + dx + (viewSize * (tileY -  viewY));
 
                 if ((w >= 0) && (w < viewArea))
                 {
-                    n2 = viewTiles [w];
+                    tile = viewTiles [w];
                 }
             }
 
-            if (n2 == null)
+            if (tile == null)
             {
-                int xseek = xxx + 1 & widthMask;
-                int yseek = yyy + 1 & heightMask;
-                int num1 = heights [xxx + (yyy * mapWidth)];
-                int num2 = heights [xseek + (yyy * mapWidth)];
-                int num3 = heights [xxx + (yseek * mapWidth)];
-                int num4 = heights [xseek + (yseek * mapWidth)];
-                int a1 = al;
-                int b2 = br;
+                int nextX = tileX + 1 & widthMask;
+                int nextY = tileY + 1 & heightMask;
+                int h00 = heights [tileX + (tileY * mapWidth)];
+                int h10 = heights [nextX + (tileY * mapWidth)];
+                int h01 = heights [tileX + (nextY * mapWidth)];
+                int h11 = heights [nextX + (nextY * mapWidth)];
                 // The weights sum to tileSize squared, hence the shift by twice tileShift.
-                return (((((num1 * (tileSize - a1)) + (num2 * a1)) * (tileSize - b2)) + (((num3 * (tileSize - a1)) + (num4 * a1)) * b2)) >> ((tileShift + tileShift)));
+                return (((((h00 * (tileSize - fracX)) + (h10 * fracX)) * (tileSize - fracY)) + (((h01 * (tileSize - fracX)) + (h11 * fracX)) * fracY)) >> ((tileShift + tileShift)));
             }
 
-            return n2.pixelAt (al + (br << tileShift));
+            return tile.pixelAt (fracX + (fracY << tileShift));
         }
 
         return 128;
     }
 
-    public void setViewTiles (Texture [] twu, int tws)
+    public void setViewTiles (Texture [] tiles, int size)
     {
-        viewTiles = twu;
-        viewSize = tws;
+        viewTiles = tiles;
+        viewSize = size;
         viewHalf = viewSize >> 1;
-        viewArea = tws * tws;
+        viewArea = size * size;
         viewCenter = viewArea >> 1;
     }
 
-    public void setViewOrigin (int xx, int yy)
+    public void setViewOrigin (int x, int y)
     {
-        viewX = xx;
-        viewY = yy;
+        viewX = x;
+        viewY = y;
     }
 
-    public Texture viewTileAt (int xx, int yy)
+    public Texture viewTileAt (int x, int y)
     {
-        Texture twu2 = null;
-        int xroz = xx - viewX;
+        Texture tile = null;
+        int dx = x - viewX;
 
-        if ((viewTiles != null) && (xroz > -viewHalf) && (xroz < viewHalf))
+        if ((viewTiles != null) && (dx > -viewHalf) && (dx < viewHalf))
         {
-            int w = viewCenter + xroz + (viewSize * (yy - viewY));
+            int w = viewCenter + dx + (viewSize * (y - viewY));
 
             if ((w >= 0) && (w < viewArea))
             {
-                twu2 = viewTiles [w];
+                tile = viewTiles [w];
             }
         }
 
-        return twu2;
+        return tile;
     }
 
-    public void setMaps (HeightMap hma, HeightMap hmb) throws Exception
+    public void setMaps (HeightMap base, HeightMap detail) throws Exception
     {
-        baseMap = hma;
-        detailMap = hmb;
-        baseSize = hma.size;
+        baseMap = base;
+        detailMap = detail;
+        baseSize = base.size;
         baseTiles = baseSize / tileSize;
         baseTiles--;
-
-        if (hmb == null) return;
     }
 
 
     /**
      * When the pool is full the tile is dropped and its pixels released.
      */
-    public void recycleTile (Texture tw) {
+    public void recycleTile (Texture tile) {
         if (poolCount >= poolSize) {
-            tw.pixels = null;
-            tw = null;
+            tile.pixels = null;
             return;
         }
 
-        tw.frame = null;
-        pool [poolCount++] = tw;
+        tile.frame = null;
+        pool [poolCount++] = tile;
     }
 	
 	public Texture buildTile (int tileX, int tileY) {
@@ -280,7 +273,7 @@ public class Terrain
 			tile = pool [--poolCount];
 		}
 
-        byte [] news = tile.pixels;
+        byte [] pixels = tile.pixels;
         int idx00 = tileX + tileY * mapWidth;
         int idx10 = (tileX + 1 & widthMask) + tileY * mapWidth;
         int idx01 = tileX + (tileY + 1 & heightMask) * mapWidth;
@@ -312,7 +305,7 @@ public class Terrain
         int leftValue = h01 << 16;
         // Filling starts at the last pixel and walks back, so row and column counters run from
         // tileSize-1 down.
-        int newsCounter = tileArea - 1;
+        int pixelIndex = tileArea - 1;
         int rightSlopeStep = sx10 - sx11 >> tileShift;
         int leftSlopeStep = sx00 - sx01 >> tileShift;
         int rightSlope = sx11;
@@ -331,19 +324,19 @@ public class Terrain
 
 			while (col >= halfTile)
 			{
-				news [newsCounter] = (byte)(value >> 16);
+				pixels [pixelIndex] = (byte)(value >> 16);
 				col--;
 				value += step;
-				newsCounter--;
+				pixelIndex--;
 				step += stepA;
 			}
 
 			while (col >= 0)
 			{
-				news [newsCounter] = (byte)(value >> 16);
+				pixels [pixelIndex] = (byte)(value >> 16);
 				col--;
 				value += step;
-				newsCounter--;
+				pixelIndex--;
 				step += stepB;
 			}
 
@@ -366,19 +359,19 @@ public class Terrain
 
 			while (col >= halfTile)
 			{
-				news [newsCounter] = (byte)(value >> 16);
+				pixels [pixelIndex] = (byte)(value >> 16);
 				col--;
 				value += step;
-				newsCounter--;
+				pixelIndex--;
 				step += stepA;
 			}
 
 			while (col >= 0)
 			{
-				news [newsCounter] = (byte)(value >> 16);
+				pixels [pixelIndex] = (byte)(value >> 16);
 				col--;
 				value += step;
-				newsCounter--;
+				pixelIndex--;
 				step += stepB;
 			}
 
@@ -393,19 +386,19 @@ public class Terrain
 
 		// About a quarter of tiles get one of frames 1..5; tiles touching zero height always use
 		// frame 0.
-		int kx = MidletUtil.randomInt(20);
+		int frameIndex = MidletUtil.randomInt(20);
 
 		if ((h00 == 0) || (h10 == 0) || (h01 == 0) || (h11 == 0))
 		{
-			kx = 0;
+			frameIndex = 0;
 		}
 
-		if (kx >= 6)
+		if (frameIndex >= 6)
 		{
-			kx = 0;
+			frameIndex = 0;
 		}
 
-        tile.frame = new Frame (tile, ResourceBank.frameAt (kx));
+        tile.frame = new Frame (tile, ResourceBank.frameAt (frameIndex));
 
         return tile;
     }
