@@ -25,15 +25,15 @@ public class PathMover extends SpawningActor
     public int targetRot;
     public int pos;
 
-    public PathMover (byte pNumx, short[] pXx, short[] pYx, int rotdummy, int turn, int layer, byte speed)
+    public PathMover (byte pointCount, short[] pointsX, short[] pointsY, int rotdummy, int turn, int altitude, byte speed)
     {
-        super (pNumx, pXx, pYx, layer);
+        super (pointCount, pointsX, pointsY, altitude);
         // Speed is the low three bits scaled to 0..3584 in steps of 512, e.g. 4 gives 2048.
         this.speed = 4096 * (speed & 7) >> 3;
         turnRate = turn;
-        pNum = pNumx;
-        pX = pXx;
-        pY = pYx;
+        pNum = pointCount;
+        pX = pointsX;
+        pY = pointsY;
         // Positions are kept in 8-bit fixed point to accumulate sub-pixel motion.
         fixedX = posX << 8;
         fixedY = posY << 8;
@@ -153,30 +153,30 @@ public class PathMover extends SpawningActor
 			{
 				// Turn step is turnRate*dt/16 degrees; once the remainder fits, rotation snaps to
 				// the target and movement resumes.
-				int wy = (turnRate * dt) >> 4;
+				int turnStep = (turnRate * dt) >> 4;
 
-				if (drot <= wy)
+				if (drot <= turnStep)
 				{
 					rot = targetRot;
 					moving = true;
 				}
 				else
 				{
-					rot += wy;
+					rot += turnStep;
 				}
 			}
 			else if (drot < 0)
 			{
-				int wy = (turnRate * dt) >> 4;
+				int turnStep = (turnRate * dt) >> 4;
 
-				if (drot >= -wy)
+				if (drot >= -turnStep)
 				{
 					rot = targetRot;
 					moving = true;
 				}
 				else
 				{
-					rot -= wy;
+					rot -= turnStep;
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public class SpawningActor extends Pickup
         }
     }
 
-    public void updateSpawns (int gametime, int dt, boolean storered)
+    public void updateSpawns (int gametime, int dt, boolean fireAlongHeading)
     {
         if (state == 1)
         {
@@ -44,7 +44,7 @@ public class SpawningActor extends Pickup
                 {
                     nextSpawn = gametime + MidletUtil.randomInt(500);
 
-                    if (storered)
+                    if (fireAlongHeading)
                     {
                         effects [spawnIndex++] = new Effect (posX, posY, rot, altitude - 5, (byte) 1);
                     }
@@ -69,22 +69,22 @@ public class SpawningActor extends Pickup
     /**
      * Counts occupied slots before updating, so an effect removed this frame is still counted.
      */
-    public int countActive (int y)
+    public int countActive (int dt)
     {
-        int x = 0;
+        int count = 0;
 
         for (int i = 0; i < 5; i++)
         {
             if (effects [i] != null)
 			{
-				x++;
+				count++;
 			}
 			else
 			{
 				continue;
 			}
 
-			effects [i].update(y);
+			effects [i].update(dt);
 
             if (effects[i].state == -2)
             {
@@ -103,27 +103,27 @@ public class SpawningActor extends Pickup
             }
         }
 
-        return x;
+        return count;
     }
 
 	public Effect [] activeEffects() {
 		// Holds at most five entries; returns null when none are live.
-		Effect [] ax = new Effect [10];
-		int jd = 0;
+		Effect [] found = new Effect [10];
+		int count = 0;
 
 		for (int i = 0; i < 5; i++) {
 			if ((effects [i] != null) && (effects [i].state != -2)) {
-				ax [jd] = effects [i];
-				jd++;
+				found [count] = effects [i];
+				count++;
 			}
 		}
 
-		if (jd == 0) return null;
+		if (count == 0) return null;
 
-		Effect [] ayy = new Effect [jd];
-		System.arraycopy(ax, 0, ayy, 0, jd);
+		Effect [] result = new Effect [count];
+		System.arraycopy(found, 0, result, 0, count);
 
-		return ayy;
+		return result;
 	}
 
     public void clearItems ()
