@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Per-frame vehicle model. Positions and headings are 16.16 fixed point, so value >> 16 gives
- * whole tiles or whole degrees. damageLevel, damageAccum, baseSpeed, shotsLeft and surfaceType are
- * static and shared by every Car.
+ * whole tiles or whole degrees. damageLevel, damageAccum, cruiseAltitude, shotsLeft and
+ * surfaceType are static and shared by every Car.
  */
 public class Car {
 
@@ -44,8 +44,8 @@ public class Car {
         endTimes = new long[11];
         game = g;
         track = game.terrain;
-        // The masks wrap positions around the map. Masking is a true modulo only when tilesW and
-        // tilesH are powers of two.
+        // The masks wrap positions around the map. Masking is a true modulo only when mapWidth and
+        // mapHeight are powers of two.
         maskX = (game.terrain.mapWidth << 20) - 1;
         maskY = (game.terrain.mapHeight << 20) - 1;
         try {
@@ -55,19 +55,19 @@ public class Car {
             int j = game.stage.maxY - freeY;
             // Starts the car at the stage's min corner, facing toward its max corner.
             int angle = MathUtil.angle(i, j);
-            // baseSpeed is static and is read here before loadTuning assigns it, so it holds
-            // whatever the previous car or stage left in it.
-            placeAt(1, freeX << 16, freeY << 16, baseSpeed, angle << 16, 0);
+            // cruiseAltitude is static and is read here before loadTuning assigns it, so it
+            // holds whatever the previous car or stage left in it.
+            placeAt(1, freeX << 16, freeY << 16, cruiseAltitude, angle << 16, 0);
             resetState();
             setDifficulty(difficulty);
         } catch(Exception _ex) { }
     }
 
     /**
-     * Order matters: loadTuning sets baseSpeed and the gains, and initSamples allocates the
+     * Order matters: loadTuning sets cruiseAltitude and the gains, and initSamples allocates the
      * look-ahead tables that planRoute reads.
      */
-    public void placeAt(int model, int x, int y, int limit, int heading, int speed) {
+    public void placeAt(int model, int x, int y, int altitude, int heading, int speed) {
         shotsLeft = game.stage.shotLimit;
         lastFrameMillis = System.currentTimeMillis();
         crashed = false;
@@ -80,7 +80,7 @@ public class Car {
         this.fixedY = y & maskY;
         this.tileX = this.fixedX >> 16;
         this.tileY = this.fixedY >> 16;
-        speedLimit = limit;
+        this.altitude = altitude;
         headingFixed = heading;
         visualHeading = heading;
         headingDegrees = headingFixed >> 16;
@@ -123,7 +123,7 @@ public class Car {
                 brakeGain = 1280;
                 maxSpeed = 12288;
                 minSpeed = -5120;
-                baseSpeed = game.stage.startHeight;
+                cruiseAltitude = game.stage.startHeight;
                 turnRate = 3328;
                 dampingRate = 1536;
                 maxSpin = 0x280000;
@@ -175,12 +175,12 @@ public class Car {
         }
     }
 
-    public void updateSpeedCap() {
-        speedLimit = baseSpeed;
+    public void updateAltitude() {
+        altitude = cruiseAltitude;
         surfaceType = game.stage.surfaceAt(tileX, tileY);
-        if(trackHeight < speedLimit) {
+        if(trackHeight < altitude) {
             trackHeight += 5;
-            speedLimit = trackHeight;
+            altitude = trackHeight;
         }
     }
 
@@ -345,7 +345,7 @@ public class Car {
 		}
 
 		// znowu nadpisujemy to co było 
-		speedLimit = baseSpeed;
+		altitude = cruiseAltitude;
 		
 		// aktualizujemy pozycje
 		fixedX = projectedX;
@@ -364,10 +364,10 @@ public class Car {
 		if( fuel >= 0 && Timer.timeRemaining >= 0 && !crashed )
 		{
 			// zbliżaj się do bazowej wysokości
-			if( trackHeight < speedLimit )
+			if( trackHeight < altitude )
 			{
 				trackHeight += 5;
-				speedLimit = trackHeight;
+				altitude = trackHeight;
 			}
 		} 
 		else 
@@ -376,7 +376,7 @@ public class Car {
 			if(trackHeight >= track.heightAt(tileX, tileY) + 5 && trackHeight >= track.heightOffset + 5)
 			{
 				trackHeight -= 5;
-				speedLimit = trackHeight;
+				altitude = trackHeight;
 			} 
 			else {
 				game.progress.onMissionFailed();
@@ -446,8 +446,8 @@ public class Car {
 		int y = (tileY & track.tileMask);
 		
 		Frame hitbox = texture.frame;
-		byte nhitbox = hitbox.count;		
-		for(int i = 0; i < nhitbox; i++) 
+		byte count = hitbox.count;		
+		for(int i = 0; i < count; i++) 
 		{
 			// odległość do obiektu
 			int x0 = hitbox.xs[i] - x;
@@ -456,7 +456,7 @@ public class Car {
 			int l = x0 * x0 + y0 * y0;
 			int h = 64;
 			
-			if(l < h && speedLimit > hitbox.heights[i]) 
+			if(l < h && altitude > hitbox.heights[i]) 
 			{
 				// Above an eighth of maxSpeed a hit halves the speed and starts the 1000 ms
 				// boostTimer.
@@ -506,7 +506,7 @@ public class Car {
 
 	public void planRoute() {
 		// jak wysoko jesteśmy nad ziemią w punkcie A
-		lookAhead = track.heightAt(this.fixedX >> 16, fixedY >> 16) + 5 - speedLimit;
+		lookAhead = track.heightAt(this.fixedX >> 16, fixedY >> 16) + 5 - altitude;
 		steeringTarget = visualHeading;
 
 		// nie hamujemy
@@ -554,7 +554,7 @@ public class Car {
 			int y = (projectedY + offsetY[i]) >> 16;
 
 			int h = track.heightAt(x, y);
-			scores[i] = h + penalties[i] - speedLimit;
+			scores[i] = h + penalties[i] - altitude;
 			
 			if(h == 128)
 			{
@@ -572,7 +572,7 @@ public class Car {
 		}
 
 		// wysokość terenu w punkcie docelowym
-		int ahead = track.heightAt(projectedX >> 16, projectedY >> 16) + 5 - speedLimit;
+		int ahead = track.heightAt(projectedX >> 16, projectedY >> 16) + 5 - altitude;
 		// The move is accepted when nothing collides and the ground ahead is not higher. It is
 		// also accepted when the car is slow and the ground ahead is no higher than where it
 		// stands.
@@ -659,13 +659,13 @@ public class Car {
 			int y = (projectedY + offsetY[j]) >> 16;
 			int h = track.heightAt(x, y);
 			
-			scores[j] = h + penalties[j] - speedLimit;
+			scores[j] = h + penalties[j] - altitude;
 			if(scores[j] > 0) {
 				totalCollision += scores[j];
 			}
 		}
 		
-		int ahead = track.heightAt(projectedX >> 16, projectedY >> 16) + 5 - speedLimit;
+		int ahead = track.heightAt(projectedX >> 16, projectedY >> 16) + 5 - altitude;
 		
 		if(totalCollision == 0 && ahead <= 0 || speedFixed < (maxSpeed >> 3) && ahead <= lookAhead) {
 			collisionScore = totalCollision;
@@ -707,7 +707,7 @@ public class Car {
 			Display.dirty = true;
 			lastEffectTime = game.gameTime;
 
-			Effect effect = new Effect(tileX, tileY, headingDegrees, speedLimit - 10, (byte)3);
+			Effect effect = new Effect(tileX, tileY, headingDegrees, altitude - 10, (byte)3);
 			// effects is a ring of 10 slots, so the 11th live shot overwrites the oldest.
 			effects[effectIndex++] = effect;
 
@@ -748,20 +748,20 @@ public class Car {
 	 * Returns null, not an empty array, when no shots are live.
 	 */
 	public Effect[] getEffects() {
-		Effect[] ae = new Effect[10];
+		Effect[] found = new Effect[10];
 		int j = 0;
 		for(int i = 0; i < 10; i++) {
 			if(effects[i] != null && effects[i].state != -2) {
-				ae[j++] = effects[i];
+				found[j++] = effects[i];
 			}
 		}
 		if(j == 0) {
 			return null;
 		}
-		Effect[] ae1 = new Effect[j];
-		System.arraycopy(ae, 0, ae1, 0, j);
+		Effect[] result = new Effect[j];
+		System.arraycopy(found, 0, result, 0, j);
 		
-		return ae1;
+		return result;
 	}
 
 	public int tickRecovery() 
@@ -868,7 +868,7 @@ public class Car {
 
     public void addDamage(int damageAmount, int dirIndex, int kind) {
         damageAccum[dirIndex] += damageAmount;
-        byte byte0 = damageLevel[dirIndex];
+        byte previousLevel = damageLevel[dirIndex];
         // Level is total damage / damageDivisor, so a lower divisor (harder difficulty) breaks the
         // car sooner. Reaching level 3 crashes the car and holds the level at 2.
         damageLevel[dirIndex] = (byte)(damageAccum[dirIndex] / damageDivisor);
@@ -876,7 +876,7 @@ public class Car {
             damageAlert[dirIndex] = true;
             crashed = true;
             damageLevel[dirIndex] = 2;
-        } else if(damageLevel[dirIndex] != byte0) {
+        } else if(damageLevel[dirIndex] != previousLevel) {
             damageAlert[dirIndex] = true;
             // A level change damages one random subsystem by 0..level steps.
             int step = MidletUtil.randomInt(damageLevel[dirIndex] + 1);
@@ -977,7 +977,7 @@ public class Car {
     public int fixedX;
     public int fixedY;
     public int headingFixed;
-    public int speedLimit;
+    public int altitude;
     public int frictionForce;
     public int spinRate;
     public int accelGain;
@@ -989,7 +989,7 @@ public class Car {
     public int maxSpin;
     public int minSpin;
     public int wobble;
-    public static int baseSpeed;
+    public static int cruiseAltitude;
     public int speedFixed;
     public int maxFuel;
     public int refuelRate;

@@ -119,7 +119,7 @@ public class Game extends GameCanvas implements Runnable {
             fly(g, getKeyStates());
             break;
         case 30:
-            car.updateSpeedCap();
+            car.updateAltitude();
             drawScene(g);
             tutorial.paint(g);
             tutorial.tick();

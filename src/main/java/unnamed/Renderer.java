@@ -43,7 +43,7 @@ public class Renderer {
         keepTiles(t, car.tileX >> t.tileShift, car.tileY >> t.tileShift);
         camX = car.tileX;
         camY = car.tileY;
-        camAlt = car.speedLimit;
+        camAlt = car.altitude;
         int cosH = MathUtil.cos(car.headingDegrees);
         int sinH = MathUtil.sin(car.headingDegrees);
         int width = g3d.width;

@@ -524,7 +524,7 @@ public class Timer
 
 		if (breathLevel >= 0)
 		{
-			renderer.drawSprite(sprites[5], 5, this.game.screenWidth >> 1, this.game.car.speedLimit, 10 * breathLevel);
+			renderer.drawSprite(sprites[5], 5, this.game.screenWidth >> 1, this.game.car.altitude, 10 * breathLevel);
 		}
 	}
 

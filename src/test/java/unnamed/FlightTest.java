@@ -46,8 +46,8 @@ public class FlightTest extends GameTest {
         frames(15, 2);
         assertTrue(car.speedFixed > 0);
         assertTrue((car.tileX - x) * MathUtil.cos(heading) - (car.tileY - y) * MathUtil.sin(heading) > 0);
-        assertEquals(Game.stage.startHeight, car.speedLimit);
-        assertTrue(car.speedLimit >= Game.terrain.heightAt(car.tileX, car.tileY) + 5);
+        assertEquals(Game.stage.startHeight, car.altitude);
+        assertTrue(car.altitude >= Game.terrain.heightAt(car.tileX, car.tileY) + 5);
         frames(40, 0x40);
         assertTrue(car.speedFixed < 0);
         heading = car.headingDegrees;
@@ -73,7 +73,7 @@ public class FlightTest extends GameTest {
             t.heights[i] = (byte) (i >> 5 < 12 || (i & 31) > 19 ? 100 : 0);
         }
         car.track = t;
-        car.speedLimit = 60;
+        car.altitude = 60;
         car.deltaMillis = 1;
         int[][] starts = { { 100, 190, 90 }, { 306, 300, 0 } };
         for (int i = 0; i < 2; i++) {
@@ -133,7 +133,7 @@ public class FlightTest extends GameTest {
         assertEquals(Game.terrain.heightAt(tank.posX, tank.posY) + 5, tank.altitude);
         assertEquals(Game.terrain.heightOffset + 2, stage.turrets[0].altitude);
         placeCar(tank.posX + 30, tank.posY);
-        Effect shot = new Effect(car.tileX, car.tileY, 0, car.speedLimit, (byte) 1);
+        Effect shot = new Effect(car.tileX, car.tileY, 0, car.altitude, (byte) 1);
         tank.effects[4] = shot;
         frames(1, 0);
         assertTrue(Car.damageAccum[0] + Car.damageAccum[1] + Car.damageAccum[2] + Car.damageAccum[3] > 0);
