@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The HUD: rockets left, time left and the distance to the active checkpoint at the top; at the
- * bottom the console with the Fuel Indicator (rocket* fields), the Vehicle Status Screen (fuel*
- * fields), the Map Monitor (status* fields) and the Vehicle Systems Monitor (map* fields).
+ * bottom the console with the Fuel Indicator (fuel* fields), the Vehicle Status Screen (status*
+ * fields), the Map Monitor (map* fields) and the Vehicle Systems Monitor (systems* fields).
  */
 public class Display {
     public static final int CONSOLE_HEIGHT = 40;
@@ -14,35 +14,35 @@ public class Display {
 
     /** Repaint the console's fixed parts. */
     public static boolean dirty = true;
-    public static int rocketX;
-    public static int rocketY;
-    public static int rocketWidth = 8;
-    public static int rocketHeight = 36;
     public static int fuelX;
     public static int fuelY;
-    public static int fuelWidth = 36;
+    public static int fuelWidth = 8;
     public static int fuelHeight = 36;
     public static int statusX;
     public static int statusY;
-    public static int[] mapX = new int[5];
-    public static int[] mapY = new int[5];
-    public static int mapWidth = 36;
-    public static int mapHeight = 34;
+    public static int statusWidth = 36;
+    public static int statusHeight = 36;
+    public static int mapX;
+    public static int mapY;
+    public static int[] systemsX = new int[5];
+    public static int[] systemsY = new int[5];
+    public static int systemsWidth = 36;
+    public static int systemsHeight = 34;
     public Game game;
     private int flashUntil;
 
     public Display(Game game) {
         this.game = game;
         int top = Game.screenHeight - CONSOLE_HEIGHT + 2;
-        rocketX = 2;
-        rocketY = top;
-        fuelX = 12;
+        fuelX = 2;
         fuelY = top;
-        statusX = 50;
+        statusX = 12;
         statusY = top;
+        mapX = 50;
+        mapY = top;
         for (int i = 0; i < 5; i++) {
-            mapX[i] = Game.screenWidth - 38;
-            mapY[i] = top + i * 7;
+            systemsX[i] = Game.screenWidth - 38;
+            systemsY[i] = top + i * 7;
         }
     }
 
@@ -68,36 +68,36 @@ public class Display {
         g.drawString("D " + Game.stage.manhattanDistance, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
 
         // Fuel Indicator
-        int level = Math.max(0, Math.min(rocketHeight, car.fuel * rocketHeight / car.maxFuel));
+        int level = Math.max(0, Math.min(fuelHeight, car.fuel * fuelHeight / car.maxFuel));
         g.setColor(0);
-        g.fillRect(rocketX, rocketY, rocketWidth, rocketHeight);
-        g.setColor(level < rocketHeight >> 2 ? 0xee2200 : 0xffaa00);
-        g.fillRect(rocketX, rocketY + rocketHeight - level, rocketWidth, level);
+        g.fillRect(fuelX, fuelY, fuelWidth, fuelHeight);
+        g.setColor(level < fuelHeight >> 2 ? 0xee2200 : 0xffaa00);
+        g.fillRect(fuelX, fuelY + fuelHeight - level, fuelWidth, level);
 
         // Vehicle Status Screen: sides 2 front, 1 back, 0 left and 3 right round the hull.
         g.setColor(0);
-        g.fillRect(fuelX, fuelY, fuelWidth, fuelHeight);
+        g.fillRect(statusX, statusY, statusWidth, statusHeight);
         g.setColor(0x808080);
-        g.fillRect(fuelX + 12, fuelY + 10, 12, 16);
+        g.fillRect(statusX + 12, statusY + 10, 12, 16);
         partColor(g, car, 2);
-        g.fillRect(fuelX + 10, fuelY + 2, 16, 6);
+        g.fillRect(statusX + 10, statusY + 2, 16, 6);
         partColor(g, car, 1);
-        g.fillRect(fuelX + 10, fuelY + 28, 16, 6);
+        g.fillRect(statusX + 10, statusY + 28, 16, 6);
         partColor(g, car, 0);
-        g.fillRect(fuelX + 2, fuelY + 8, 8, 20);
+        g.fillRect(statusX + 2, statusY + 8, 8, 20);
         partColor(g, car, 3);
-        g.fillRect(fuelX + 26, fuelY + 8, 8, 20);
+        g.fillRect(statusX + 26, statusY + 8, 8, 20);
 
         // Map Monitor: the ground round the car in 2 px cells of 6 world units.
         Terrain t = Game.terrain;
         for (int j = 0; j < 18; j++) {
             for (int i = 0; i < 18; i++) {
                 g.setColor(mapColor(t.heightAt(car.tileX + (i - 9) * 6, car.tileY + (j - 9) * 6)));
-                g.fillRect(statusX + 2 * i, statusY + 2 * j, 2, 2);
+                g.fillRect(mapX + 2 * i, mapY + 2 * j, 2, 2);
             }
         }
-        int cx = statusX + 18;
-        int cy = statusY + 18;
+        int cx = mapX + 18;
+        int cy = mapY + 18;
         int tipX = cx + (MathUtil.cos(car.headingDegrees) * 9 >> 10);
         int tipY = cy - (MathUtil.sin(car.headingDegrees) * 9 >> 10);
         g.setColor(0xffffff);
@@ -107,7 +107,7 @@ public class Display {
         // Vehicle Systems Monitor: rotor, fuel, electronics, weapon, control.
         for (int i = 0; i < 5; i++) {
             g.setColor(LEVEL_COLORS[car.damageStates[i]]);
-            g.fillRect(mapX[i], mapY[i], mapWidth, 6);
+            g.fillRect(systemsX[i], systemsY[i], systemsWidth, 6);
         }
     }
 

@@ -147,22 +147,23 @@ public class TutorialScreen {
 		if (highlightTypes[currentPage] != 0) {
 			g.setColor(highlightColor);
 
-			// Values 1 to 4 outline the rocket, fuel, status (38x38) and map areas of Display.
+			// Values 1 to 4 outline the fuel, status, map (38x38) and systems areas of Display.
 			switch (highlightTypes[currentPage]) {
 			case 1:
-				g.drawRect(Display.rocketX - 1, Display.rocketY - 1, Display.rocketWidth + 2, Display.rocketHeight + 2);
-				break;
-
-			case 2:
 				g.drawRect(Display.fuelX - 1, Display.fuelY - 1, Display.fuelWidth + 2, Display.fuelHeight + 2);
 				break;
 
+			case 2:
+				g.drawRect(Display.statusX - 1, Display.statusY - 1, Display.statusWidth + 2, Display.statusHeight + 2);
+				break;
+
 			case 3:
-				g.drawRect(Display.statusX - 1, Display.statusY - 1, 38, 38);
+				g.drawRect(Display.mapX - 1, Display.mapY - 1, 38, 38);
 				break;
 
 			case 4:
-				g.drawRect(Display.mapX[0] - 1, Display.mapY[0] - 1, Display.mapWidth + 2, Display.mapHeight + 2);
+				g.drawRect(Display.systemsX[0] - 1, Display.systemsY[0] - 1,
+						Display.systemsWidth + 2, Display.systemsHeight + 2);
 				break;
 			}
 		}
