@@ -13,7 +13,7 @@ public class TutorialScreen {
 	public String[] pageTexts;
 	// rodzaj podswietlenia (0 nic, 1 paliwo, 2 status pojazdu, 3 mapa, 4 systemy pojazdu)
 	public int[] highlightTypes;
-	// sposób wyrównania tekstu (góra/œrodek/dó³)
+	// sposób wyrównania tekstu (góra/środek/dół)
 	public int[] pageAlignments;
 	// kolory
 	public int fillColor = 0x4477dd;
@@ -29,25 +29,25 @@ public class TutorialScreen {
 	public int scrollX;
 	// gra
 	public Game game;
-	// iloœæ stron
+	// ilość stron
 	public int pageCount;
-	// szerokoœæ textu
+	// szerokość textu
 	public int textWidth;
-	// wysokoœæ linii textu
+	// wysokość linii textu
 	public int lineHeight;
 
-	public TutorialScreen(Game game, Font font2) {
+	public TutorialScreen(Game game, Font font) {
 		scrollX = 0;
 		// Leaves 4 px margins on each side; the box in paint extends 4 px past the text.
 		textWidth = Game.screenWidth - 8;
 		this.game = game;
-		this.font = font2;
+		this.font = font;
 		lineHeight = Layout.lineSpacing + 2;
 
 		try {
 			// inicjowanie tekstów
 			String rawText =
-				// nie podœwietlaj
+				// nie podświetlaj
 				"25@" + "Welcome to the RiverStorm 3D tutorial.  Here you will learn how to pilot your RiverStorm "
 					+ "helicopter.;0;1@" + "In this tutorial, to go to the next page press the " + "Left Softkey. To go to "
 					+ "the previous page use Left key. If you want to end the " + "tutorial press Right Softkey.;0;1@"
@@ -143,7 +143,7 @@ public class TutorialScreen {
 		// The HUD is drawn first so the highlight and text box sit on top of it.
 		Game.hud.draw(g);
 
-		// rysowanie podœwietlenia w zale¿noœci od aktualnej strony
+		// rysowanie podświetlenia w zależności od aktualnej strony
 		if (highlightTypes[currentPage] != 0) {
 			g.setColor(highlightColor);
 
@@ -170,7 +170,7 @@ public class TutorialScreen {
 
 		// wysokosc wszystkich wierszy textu
 		int top = lineCount * lineHeight;
-		// wyliczenie propocjonalnej pozycji do wysokoœci, do wyœrodkowania textu
+		// wyliczenie propocjonalnej pozycji do wysokości, do wyśrodkowania textu
 		int startY = 0;
 
 		switch (pageAlignments[currentPage]) {
@@ -178,7 +178,7 @@ public class TutorialScreen {
 			startY = 2;
 			break;
 
-		case 1: // œrodek
+		case 1: // środek
 			// Shift binds looser than minus, so this is (height - top) / 2. E.g. height 160 with 5
 			// lines of 16 px gives 40.
 			startY = Game.screenHeight - top >> 1;
@@ -197,7 +197,7 @@ public class TutorialScreen {
 		g.drawRect(startX - 4, startY - 4, textWidth + 8, top + 8);
 		g.setColor(textColor);
 
-		// ka¿dy text
+		// każdy text
 		for (int i = 0; i < lineCount; i++) {
 			g.drawString(lines[i], Game.screenWidth >> 1, startY, Graphics.TOP | Graphics.HCENTER);
 			startY += lineHeight;
@@ -223,7 +223,7 @@ public class TutorialScreen {
 		// key codes: -3 left, -4 right, -5 fire, -6 left softkey, -7 right softkey
 		switch (key) {
 
-		// nastêpna strona
+		// następna strona
 		case -6:
 		case -5:
 		case -4:
