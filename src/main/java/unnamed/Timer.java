@@ -92,9 +92,9 @@ public class Timer
 		{
 			// Levels are '#'-separated records of ';'-separated fields. An index at or beyond the
 			// last record falls back to level 0, so the final record is never selected.
-			DataInputStream ii = new DataInputStream(getClass().getResourceAsStream("/mapy.data.bin"));
-			String kk = ii.readUTF();
-			String[] level = MidletUtil.split(kk, '#');
+			DataInputStream levelStream = new DataInputStream(getClass().getResourceAsStream("/mapy.data.bin"));
+			String levelText = levelStream.readUTF();
+			String[] level = MidletUtil.split(levelText, '#');
 
 			String[] data;
 
@@ -108,27 +108,25 @@ public class Timer
 			}
 
 			level = null;
-			ii.close();
-			int cc = 0;
+			levelStream.close();
+			int field = 0;
 
-			heightMapPath = ("/" + data[cc++] + ".hei");
-			String countf_tmp = "/" + data[cc++] + ".chk";
+			heightMapPath = ("/" + data[field++] + ".hei");
+			String checkpointPath = "/" + data[field++] + ".chk";
 			// Fields must appear in exactly this order: height map name, checkpoint file name,
 			// base height, start height, four times, four lives, then the shot limit.
-			baseHeight = MidletUtil.parseIntSafe(data[cc++]) + 16;
-			startHeight = MidletUtil.parseIntSafe(data[cc++]);
-			timePerDifficulty[0] = MidletUtil.parseIntSafe(data[cc++]);
-			timePerDifficulty[1] = MidletUtil.parseIntSafe(data[cc++]);
-			timePerDifficulty[2] = MidletUtil.parseIntSafe(data[cc++]);
-			timePerDifficulty[3] = MidletUtil.parseIntSafe(data[cc++]);
-			livesPerDifficulty[0] = MidletUtil.parseIntSafe(data[cc++]);
-			livesPerDifficulty[1] = MidletUtil.parseIntSafe(data[cc++]);
-			livesPerDifficulty[2] = MidletUtil.parseIntSafe(data[cc++]);
-			livesPerDifficulty[3] = MidletUtil.parseIntSafe(data[cc++]);
-			shotLimit = MidletUtil.parseIntSafe(data[cc++]);
-			int ff = 0;
-			int ggg = 0;
-			InputStream is = getClass().getResourceAsStream(countf_tmp);
+			baseHeight = MidletUtil.parseIntSafe(data[field++]) + 16;
+			startHeight = MidletUtil.parseIntSafe(data[field++]);
+			timePerDifficulty[0] = MidletUtil.parseIntSafe(data[field++]);
+			timePerDifficulty[1] = MidletUtil.parseIntSafe(data[field++]);
+			timePerDifficulty[2] = MidletUtil.parseIntSafe(data[field++]);
+			timePerDifficulty[3] = MidletUtil.parseIntSafe(data[field++]);
+			livesPerDifficulty[0] = MidletUtil.parseIntSafe(data[field++]);
+			livesPerDifficulty[1] = MidletUtil.parseIntSafe(data[field++]);
+			livesPerDifficulty[2] = MidletUtil.parseIntSafe(data[field++]);
+			livesPerDifficulty[3] = MidletUtil.parseIntSafe(data[field++]);
+			shotLimit = MidletUtil.parseIntSafe(data[field++]);
+			InputStream is = getClass().getResourceAsStream(checkpointPath);
 			DataInputStream i = new DataInputStream(is);
 			// The first two shorts of the checkpoint file are skipped. Every coordinate below is
 			// doubled by the shift of 1.
@@ -189,19 +187,19 @@ public class Timer
 
 			for (int j = 0; j < hazardCount; j++)
 			{
-				byte gg = i.readByte();
+				byte pathLength = i.readByte();
 				byte type = i.readByte();
-				short[] xx = new short[gg];
-				short[] yy = new short[gg];
+				short[] pathX = new short[pathLength];
+				short[] pathY = new short[pathLength];
 
-				for (int ii1 = 0; ii1 < gg; ii1++)
+				for (int k = 0; k < pathLength; k++)
 				{
 					// Raw coordinates must fit in 15 bits, or doubling overflows the short cast.
-					xx[ii1] = ((short)(i.readShort() << pll));
-					yy[ii1] = ((short)(i.readShort() << pll));
+					pathX[k] = ((short)(i.readShort() << pll));
+					pathY[k] = ((short)(i.readShort() << pll));
 				}
 
-				hazards[j] = new PathMover(gg, xx, yy, 8192, 7, baseHeight, type);
+				hazards[j] = new PathMover(pathLength, pathX, pathY, 8192, 7, baseHeight, type);
 			}
 
 			vehicleCount = i.readByte();
@@ -210,18 +208,18 @@ public class Timer
 
 			for (int j = 0; j < vehicleCount; j++)
 			{
-				byte gg = i.readByte();
+				byte pathLength = i.readByte();
 				byte type = i.readByte();
-				short[] xx = new short[gg];
-				short[] yy = new short[gg];
+				short[] pathX = new short[pathLength];
+				short[] pathY = new short[pathLength];
 
-				for (int ii1 = 0; ii1 < gg; ii1++)
+				for (int k = 0; k < pathLength; k++)
 				{
-					xx[ii1] = ((short)(i.readShort() << pll));
-					yy[ii1] = ((short)(i.readShort() << pll));
+					pathX[k] = ((short)(i.readShort() << pll));
+					pathY[k] = ((short)(i.readShort() << pll));
 				}
 
-				vehicles[j] = new SpawningActor(gg, xx, yy, 0);
+				vehicles[j] = new SpawningActor(pathLength, pathX, pathY, 0);
 			}
 
 			turretCount = i.readByte();
@@ -230,18 +228,18 @@ public class Timer
 
 			for (int j = 0; j < turretCount; j++)
 			{
-				byte gg = i.readByte();
+				byte pathLength = i.readByte();
 				byte type = i.readByte();
-				short[] xx = new short[gg];
-				short[] yy = new short[gg];
+				short[] pathX = new short[pathLength];
+				short[] pathY = new short[pathLength];
 
-				for (int ii1 = 0; ii1 < gg; ii1++)
+				for (int k = 0; k < pathLength; k++)
 				{
-					xx[ii1] = ((short)(i.readShort() << pll));
-					yy[ii1] = ((short)(i.readShort() << pll));
+					pathX[k] = ((short)(i.readShort() << pll));
+					pathY[k] = ((short)(i.readShort() << pll));
 				}
 
-				turrets[j] = new SpawningActor(gg, xx, yy, 0);
+				turrets[j] = new SpawningActor(pathLength, pathX, pathY, 0);
 			}
 
 			pointCount = i.readShort();
@@ -254,7 +252,6 @@ public class Timer
 				points[j] = new Pickup(centerX, centerY, baseHeight);
 			}
 
-			markerCount = 0;
 			markerCount = i.readShort();
 			markers = new Pickup[markerCount];
 
@@ -272,9 +269,9 @@ public class Timer
 			resetForDifficulty();
 			elapsedTime = 0;
 		}
-		catch (Exception i)
+		catch (Exception e)
 		{
-			MidletUtil.reportError(i, "wczytywanie trasy z obiektami");
+			MidletUtil.reportError(e, "wczytywanie trasy z obiektami");
 		}
 	}
 
@@ -295,9 +292,9 @@ public class Timer
 			sprites[6] = new Sprite("/beczka.sprite", 40, null, null, true, false);
 			sprites[7] = new Sprite("/mina.sprite", 40, null, null, true, false);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			MidletUtil.reportError(localException, "creating sprites");
+			MidletUtil.reportError(e, "creating sprites");
 		}
 	}
 
@@ -520,11 +517,11 @@ public class Timer
 			drawEntity(roadObjects[ii], 8, renderer);
 		}
 
-		int breathLevel = this.game.car.tickRecovery();
+		int smokeStep = this.game.car.tickRecovery();
 
-		if (breathLevel >= 0)
+		if (smokeStep >= 0)
 		{
-			renderer.drawSprite(sprites[5], 5, this.game.screenWidth >> 1, this.game.car.altitude, 10 * breathLevel);
+			renderer.drawSprite(sprites[5], 5, this.game.screenWidth >> 1, this.game.car.altitude, 10 * smokeStep);
 		}
 	}
 
@@ -575,9 +572,7 @@ public class Timer
 		if ((distance < 256 + 96) && (spriteId != 8))
 		{
 			int r = heading - cameraHeading;
-			int dd = distance;
-			dd = (dd << 8) / (256 + 96);
-			this.game.car.applyTouch(spriteId, pickup, dd, r);
+			this.game.car.applyTouch(spriteId, pickup, (distance << 8) / (256 + 96), r);
 		}
 
 		int rotX = dcamy * sinHeading + dcamx * cosHeading;
