@@ -34,16 +34,16 @@ public class Timer
 	public static int currentY;
 	public static int checkpointIndex;
 	public static int difficulty;
-	public Effect[] roadObjects;
+	public Effect[] rockets;
 	public Pickup[] points;
 	public Pickup[] markers;
 	public PathMover[] hazards;
 	public SpawningActor[] vehicles;
 	public SpawningActor[] turrets;
-	public int roadObjectCount;
+	public int rocketCount;
 	/**
 	 * Slots match the spriteId passed to drawEntity: 1 hazard, 2 vehicle, 3 turret, 4 shot, 5
-	 * smoke, 6 point, 7 marker, 8 road object. Slot 0 is never filled.
+	 * smoke, 6 point, 7 marker, 8 the car's rocket. Slot 0 is never filled.
 	 */
 	public static Sprite[] sprites = new Sprite[9];
 	public Game game;
@@ -299,8 +299,8 @@ public class Timer
 	}
 
 	/**
-	 * Draw order: points, markers, hazards, vehicles, turrets, road objects, then the recovery
-	 * smoke. State -3 means removed, so the slot is nulled. State -2 skips collisions.
+	 * Draw order: points, markers, hazards, vehicles, turrets, the car's rockets, then the
+	 * recovery smoke. State -3 means removed, so the slot is nulled. State -2 skips collisions.
 	 */
 	public void render(Renderer renderer, int cameraX, int cameraY, int cameraHeading) throws Exception
 	{
@@ -324,15 +324,15 @@ public class Timer
 		lastTime = this.game.gameTime;
 		timeRemaining -= frameTime;
 		elapsedTime += frameTime;
-		roadObjects = this.game.car.getEffects();
+		rockets = this.game.car.getEffects();
 
-		if (roadObjects == null)
+		if (rockets == null)
 		{
-			roadObjectCount = 0;
+			rocketCount = 0;
 		}
 		else
 		{
-			roadObjectCount = roadObjects.length;
+			rocketCount = rockets.length;
 		}
 
 		this.cameraX = cameraX;
@@ -512,9 +512,9 @@ public class Timer
 			}
 		}
 
-		for (int ii = 0; ii < roadObjectCount; ii++)
+		for (int i = 0; i < rocketCount; i++)
 		{
-			drawEntity(roadObjects[ii], 8, renderer);
+			drawEntity(rockets[i], 8, renderer);
 		}
 
 		int smokeStep = this.game.car.tickRecovery();
@@ -568,7 +568,7 @@ public class Timer
 		int heading = MathUtil.angle(dcamx, dcamy);
 
 		// Within touch range (squared distance under 22), the distance is normalised to 0..255 for
-		// the car, e.g. 176 gives 128. Road objects never touch the car.
+		// the car, e.g. 176 gives 128. The car's rockets never touch it.
 		if ((distance < 256 + 96) && (spriteId != 8))
 		{
 			int r = heading - cameraHeading;
@@ -593,8 +593,8 @@ public class Timer
 			return distance;
 		}
 
-		// Exploding objects keep their own sprite for the first 8 blast steps. Shots and road
-		// objects show only smoke.
+		// Exploding objects keep their own sprite for the first 8 blast steps. Shots and the car's
+		// rockets show only smoke.
 		if ((pickup.state == 1) || ((pickup.state == -1) && (spriteId != 4) && (spriteId != 8) && (pickup.blastStep <= 8)))
 		{
 			int yaw;
@@ -631,14 +631,14 @@ public class Timer
 	 */
 	public void checkObjectCollisions(Pickup pickup)
 	{
-		if (roadObjectCount == 0)
+		if (rocketCount == 0)
 		{
 			return;
 		}
 
-		for (int i = 0; i < roadObjectCount; i++)
+		for (int i = 0; i < rocketCount; i++)
 		{
-			Effect eff = roadObjects[i];
+			Effect eff = rockets[i];
 			int dx = eff.posX - pickup.posX;
 			int dy = eff.posY - pickup.posY;
 			int distance = ((dx * dx + dy * dy) << 4);
