@@ -79,7 +79,7 @@ public class MyMidlet extends MIDlet implements CommandListener {
                 break;
             case Menu.AFTER_MISSION:
                 if (i == 0 && progress.missionWon) {
-                    progress.retryMission();
+                    progress.nextMission();
                 } else if (i == 0) {
                     progress.continueMission();
                 } else if (i == 1 && progress.missionWon) {

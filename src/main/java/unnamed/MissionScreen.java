@@ -89,7 +89,7 @@ public class MissionScreen {
 		try {
 			// Leading count, then four fields per mission: name, type, secondary bonus, time
 			// factor. Mission i reads fields 4i+1 to 4i+4, so the count must match the groups.
-			String missionData = "" + "12#'Operation Overlord'#1#100#10#'Secret Weapon'#2#200#10#'Rush Hour'#0#0#30"
+			String missionData = "12#'Operation Overlord'#1#100#10#'Secret Weapon'#2#200#10#'Rush Hour'#0#0#30"
 					+ "#'Tanks Killer'#1#200#10#'Operation Gurau'#1#150#10#'Delta Force transport'#0#0#40"
 					+ "#'Escorting the prisoner'#0#0#40#'A little espionage'#1#150#10#'Destroy the convoy'#2#200#10"
 					+ "#'Big Cleaning'#1#300#10#'Chasing the time'#0#0#50#'Operation BigDay'#1#500#10"
@@ -275,8 +275,7 @@ public class MissionScreen {
 		// negative.
 		game.scoreboard.record(false, missionIndex, missionScore);
 
-		int timeSeconds;
-		timeSeconds = Timer.elapsedTime / 1000;
+		int timeSeconds = Timer.elapsedTime / 1000;
 
 		// E.g. 125 s gives "2:05"; seconds under 10 get a leading zero.
 		int minutes = timeSeconds / 60;
@@ -341,7 +340,7 @@ public class MissionScreen {
 
 		needsRedraw = false;
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		g.drawImage(startImage, 0, 0, 20);
+		g.drawImage(startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Text is clipped to this panel; drawArrows resets the clip to full screen itself.
 		g.setClip(4, 4, 120, 128);
 
@@ -365,13 +364,13 @@ public class MissionScreen {
 			break;
 		case S_GAME_OVER:
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			g.drawImage(overImage, 0, 0, 20);
+			g.drawImage(overImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(15649843);
 			g.drawString("Game Over", Game.screenWidth >> 1, Game.screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case S_RETRY:
 			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			g.drawImage(overImage, 0, 0, 20);
+			g.drawImage(overImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(15649843);
 			if (lives == 1) {
 				g.drawString("This is your last life", Game.screenWidth >> 1, Game.screenHeight - 4,
@@ -537,17 +536,16 @@ public class MissionScreen {
 		// because this branch needs lineCount > visibleLines.
 		if (lineCount > visibleLines) {
 			x -= 7;
-			// Anchors 33, 17 and 3 are BOTTOM|HCENTER, TOP|HCENTER and HCENTER|VCENTER.
-			g.drawImage(ScrollBar.upArrow, 118, 14, 33);
-			g.drawImage(ScrollBar.downArrow, 118, 122, 17);
+			g.drawImage(ScrollBar.upArrow, 118, 14, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(ScrollBar.downArrow, 118, 122, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(ScrollBar.thumb, 118, scrollOffset * ScrollBar.trackHeight / (lineCount - visibleLines)
-					+ ScrollBar.thumbTop, 3);
+					+ ScrollBar.thumbTop, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		g.setColor(0x666688);
 
 		for (int i = scrollOffset; i < lineCount && i < scrollOffset + visibleLines; i++) {
-			g.drawString(wrappedLines[i], x, y, 17);
+			g.drawString(wrappedLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
 			y += Layout.lineSpacing;
 		}
 	}
@@ -582,7 +580,7 @@ public class MissionScreen {
 	/**
 	 * Starts the next mission in campaign mode, carrying the combined score.
 	 */
-	public void retryMission() {
+	public void nextMission() {
 		game.launchMission(missionIndex + 1, true, difficulty, lives, campaignScore + missionScore);
 	}
 
