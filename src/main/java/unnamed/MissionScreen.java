@@ -49,7 +49,7 @@ public class MissionScreen {
 	// pozostalosc stanu po jednej misji odwzorowywane w nastepnej
 	public int lives;
 	// ilosc misji powtorzonych
-	public int retryKills;
+	public int livesLost;
 	// jeli zaczynamy kampanie to zerowana jest wczesniej, wpp wczytywana z savegame
 	public int campaignScore;
 	// wynik z misji
@@ -155,9 +155,9 @@ public class MissionScreen {
 		this.lives = lives;
 		campaignScore = scoreTotal;
 		missionScore = 0;
-		// Reset per mission; continueMission adds retryKills back to lives to restore the starting
+		// Reset per mission; continueMission adds livesLost back to lives to restore the starting
 		// count.
-		retryKills = 0;
+		livesLost = 0;
 
 		game.clearKeys();
 
@@ -195,7 +195,7 @@ public class MissionScreen {
 		// A failure on the last life (lives == 1) ends the game instead of retrying.
 		if (lives > 1) {
 			lives--;
-			retryKills++;
+			livesLost++;
 			game.loseLife();
 			screenState = S_RETRY;
 			game.changeState(20 * 10);
@@ -228,7 +228,7 @@ public class MissionScreen {
 		}
 
 		// obliczenie kary za straty
-		damagePenalty = retryKills * 100;
+		damagePenalty = livesLost * 100;
 
 		// 100 per lost life plus 10 per damage level of each of the 4 parts. E.g. 1 retry with
 		// levels 1,0,2,0 gives 130.
@@ -588,7 +588,7 @@ public class MissionScreen {
 	 * Replays the same mission with the lives and campaign score it started with.
 	 */
 	public void continueMission() {
-		game.launchMission(missionIndex, campaignMode, difficulty, lives + retryKills, campaignScore);
+		game.launchMission(missionIndex, campaignMode, difficulty, lives + livesLost, campaignScore);
 	}
 
 	/**

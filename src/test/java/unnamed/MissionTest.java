@@ -193,7 +193,7 @@ public class MissionTest extends GameTest {
         fly(0, false);
         MissionScreen progress = game.progress;
         progress.difficulty = 2;
-        progress.retryKills = 1;
+        progress.livesLost = 1;
         Car.damageLevel[0] = 2;
         for (int i = 0; i < 3; i++) {
             Game.stage.hazards[i].state = -3;
