@@ -231,22 +231,21 @@ public class Sprite
 			}
 
 			SpriteFrame frame = frames[c];
-			// zoom is size relative to the row's reference height in 16.16, and views is the drawn
-			// width.
+			// zoom is size relative to the row's reference height in 16.16.
 			int zoom = (size << 16) / rowScale[frameIndex];
-			int views = (size * rowScaleFactors[frameIndex] >> 16);
+			int drawWidth = (size * rowScaleFactors[frameIndex] >> 16);
 			y -= (offsetY[frameIndex] * zoom >> 16);
 
 			if (yawMirrored)
 			{
 				// Mirrored frames are anchored from the opposite edge.
-				x -= views - (offsetX[frameIndex] * zoom >> 16);
-				frame.drawMirrored(graphics3D, x, y, views, size, depth, clipStart, clipEnd);
+				x -= drawWidth - (offsetX[frameIndex] * zoom >> 16);
+				frame.drawMirrored(graphics3D, x, y, drawWidth, size, depth, clipStart, clipEnd);
 			}
 			else
 			{
 				x -= (offsetX[frameIndex] * zoom >> 16);
-				frame.draw(graphics3D, x, y, views, size, depth, clipStart, clipEnd);
+				frame.draw(graphics3D, x, y, drawWidth, size, depth, clipStart, clipEnd);
 			}
 		}
 		catch (Exception exception)
